@@ -1,0 +1,11 @@
+package elvetia.gamebox;
+
+import java.nio.ByteBuffer;
+
+public class ByteBufferUtils {
+    public static byte[] toByteArray(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.capacity()];
+        buffer.get(bytes);
+        return bytes;
+    }
+}

@@ -1,0 +1,95 @@
+package elvetia.gamebox;
+
+import android.content.Context;
+import android.net.Proxy;
+import android.os.Build;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
+public class ProxyUtils {
+
+    /**
+     * Looked up once. It is null when Proxy.getProxy(Context, String) is absent, and then API 16
+     * lookups report no proxy.
+     */
+    private static Method getProxyMethod;
+
+    static {
+        try {
+            getProxyMethod  = Proxy.class.getMethod("getProxy", Context.class, String.class);
+        } catch (NoSuchMethodException e) {
+            getProxyMethod = null;
+        }
+    }
+
+    /**
+     * 返回proxy的host
+     *
+     * @param context the context
+     * @param proxy passed on to Proxy.getProxy
+     * @return the proxy host or null.
+     */
+    public static String getProxyHost(Context context, String proxy) {
+        // Below API 16 uses the per-context host. From 17 the default host is returned, ignoring
+        // both arguments. Only API 16 goes through reflection.
+        if(Build.VERSION.SDK_INT < 16)
+            return Proxy.getHost(context);
+
+        if(Build.VERSION.SDK_INT >= 17)
+            return Proxy.getDefaultHost();
+
+        if(null == getProxyMethod) {
+            return null;
+        }
+        try {
+            Object object = getProxyMethod.invoke(null, context, proxy);
+            java.net.Proxy lhs = (java.net.Proxy)object;
+            if(lhs == null) {
+                return null;
+            } else if(lhs == java.net.Proxy.NO_PROXY) {
+                return null;
+            } else {
+                return ((InetSocketAddress)lhs.address()).getHostName();
+            }
+        }catch (IllegalAccessException ignored){
+            return null;
+        }catch (InvocationTargetException ignored){
+            return null;
+        }
+    }
+
+    /**
+     *
+     * 返回proxy的端口
+     * @see #getProxyHost(Context, String)
+     */
+    public static int getProxyPort(Context context, String proxy){
+        // Same API branching as getProxyHost. -1 means no proxy or a failed lookup.
+        if(Build.VERSION.SDK_INT < 16)
+            return Proxy.getPort(context);
+
+        if(Build.VERSION.SDK_INT >= 17)
+            return Proxy.getDefaultPort();
+
+        if(null == getProxyMethod) {
+            return -1;
+        }
+        try {
+            Object object = getProxyMethod.invoke(null, context, proxy);
+            java.net.Proxy lhs = (java.net.Proxy)object;
+            if(lhs == null) {
+                return -1;
+            } else if(lhs == java.net.Proxy.NO_PROXY) {
+                return -1;
+            } else {
+                return ((InetSocketAddress)lhs.address()).getPort();
+            }
+        }catch (IllegalAccessException ignored){
+            return -1;
+        }catch (InvocationTargetException ignored){
+            return -1;
+        }
+    }
+}
