@@ -7,7 +7,7 @@ import android.text.TextUtils;
  * HttpUtils, whose RequestOptions read them as defaults.
  */
 public class ApiConfig {
-    private static final String baseUrl = "https://api.example/";
+    private static final String baseUrl = System.getProperty("gamebox.baseUrl", "https://api.example/");
     public static final String apiUrl = baseUrl + "api/v1";
 
     public static final String reportUrl = apiUrl + "/report/android";

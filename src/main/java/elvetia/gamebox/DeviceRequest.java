@@ -103,6 +103,7 @@ public class DeviceRequest {
         deviceInfo.setUsedTime(response.optInt("usedTime"));
         deviceInfo.setTotalTime(response.optInt("totalTime"));
         deviceInfo.setDeviceToken(response.optString("deviceToken"));
+        deviceInfo.setDeviceList(response.toString());
         // Rank info is parsed only when the caller asked to queue; otherwise it is never set.
         if (queue) {
             RankInfo rankInfo = parseRankInfo(response);

@@ -23,7 +23,7 @@ public class FileUtils {
         } catch (Throwable t) {
             return new byte[0];
         } finally {
-            IoUtils.closeQuietly(fis);
+            StreamUtils.closeQuietly(fis);
         }
         return bytes;
     }

@@ -27,7 +27,7 @@ public class GameConnector{
             public void run() {
                 DeviceInfo deviceInfo = DeviceRequest.acquireDevice(appContext, path, forceNew, deviceType);
                 if(deviceInfo != null){
-                    if(deviceInfo.getCode() == 0){
+                    if(deviceInfo.getStatus() == 0){
                         // The device type is stamped only on a successful result.
                         deviceInfo.setDeviceType(deviceType.getValue());
                     }
@@ -35,10 +35,10 @@ public class GameConnector{
 
                 if(callback != null){
                     if(deviceInfo != null){
-                        if(deviceInfo.getCode() == 0){
+                        if(deviceInfo.getStatus() == 0){
                             callback.onSuccess(deviceInfo);
-                        }else if(deviceInfo.getQueueInfo() == null || deviceInfo.getCode() != 1){
-                            callback.onFail(deviceInfo.getCode());
+                        }else if(deviceInfo.getRankInfo() == null || deviceInfo.getStatus() != 1){
+                            callback.onFail(deviceInfo.getStatus());
                         }else{
                             callback.onQueue(deviceInfo);
                         }

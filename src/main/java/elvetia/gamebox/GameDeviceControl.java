@@ -74,9 +74,10 @@ public class GameDeviceControl extends DeviceControl {
                 case 2: {
                     //播放
                     PlaySdkManager.getInstance().setOrientation(videoOrientation);
-                    PlaySdkManager.getInstance().play(config.getPadCode(), config.getHost(), pkgName, config.getSessionId(), false,
-                            config.getControlInfo(), config.getUserId(), config.getAccessKey(),
-                            config.getStreamInfo(), config.getPlayConfig());
+                    PlaySdkManager.getInstance().play(config.getDeviceList(), PlaySdkManager.gradeLevel, pkgName,
+                            PlaySdkManager.playType, PlaySdkManager.useTcp, PlaySdkManager.codecType,
+                            PlaySdkManager.resolution, PlaySdkManager.screenWidth, PlaySdkManager.audioMode,
+                            PlaySdkManager.screenHeight);
                     break;
                 }
                 case 3: {
@@ -95,7 +96,7 @@ public class GameDeviceControl extends DeviceControl {
 
     private void initDevice() {
 
-        if (LogConfig.debug) {
+        if (DebugConfig.debug) {
             Logger2.debug(TAG, "DeviceControl doInit");
         }
         //初始化延迟队列
@@ -120,7 +121,7 @@ public class GameDeviceControl extends DeviceControl {
         }
         timer = new Timer();
         final long endTs = startTime + deviceInfo.getRemainingTime() * 1000;
-        if (LogConfig.debug) {
+        if (DebugConfig.debug) {
             Logger2.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTs).toString());
         }
         timer.schedule(new TimerTask() {
@@ -133,7 +134,7 @@ public class GameDeviceControl extends DeviceControl {
     }
 
     private void doRelease() {
-        if (LogConfig.debug)
+        if (DebugConfig.debug)
             Logger2.debug(TAG, "DeviceControl doRelease");
         if (!queued) {
             activity = null;
@@ -258,7 +259,7 @@ public class GameDeviceControl extends DeviceControl {
 
     private void notifyCountDown() {
         long millis = deviceInfo.getRemainingTime() * 1000 - (System.currentTimeMillis() - startTime);
-        if (millis <= countDownSeconds || countDownSeconds <= 0) {
+        if (millis <= countDownSeconds * 1000L || countDownSeconds <= 0) {
             if (timeCountDownListener != null) {
                 timeCountDownListener.countDown((int) (millis / 1000));
             }
@@ -268,7 +269,7 @@ public class GameDeviceControl extends DeviceControl {
     private void initTokenManager() {
         tokenManager = new DeviceToken();
         tokenManager.setGid(deviceInfo.getGid());
-        tokenManager.setToken(config.getToken());
+        tokenManager.setToken(config.getDeviceToken());
     }
 
     @Override
@@ -278,15 +279,15 @@ public class GameDeviceControl extends DeviceControl {
 
     private void initSdk() {
         final ElapsedTimer initSdkTimer = new ElapsedTimer();
-        if (LogConfig.debug) {
+        if (DebugConfig.debug) {
             Logger2.debug(TAG, "initSDK() ");
         }
         queueStartTime = System.currentTimeMillis();
         final String filePath = GameBoxManager.getInstance(context).getLogFilePath();
-        PlaySdkManager.getInstance().init((Application) context, "Baidu", LogConfig.debug, new ResultListener() {
+        PlaySdkManager.getInstance().init((Application) context, "Baidu", DebugConfig.debug, new ResultListener() {
             @Override
             public void onComplete() {
-                if (LogConfig.debug) {
+                if (DebugConfig.debug) {
                     Logger2.debug(TAG, "initSDK() success! timeUsed = " + initSdkTimer);
                 }
                 handler.sendEmptyMessage(1);
@@ -294,12 +295,12 @@ public class GameDeviceControl extends DeviceControl {
 
             @Override
             public void onFailure(int code, String msg) {
-                if (LogConfig.debug) {
+                if (DebugConfig.debug) {
                     Logger2.debug(TAG, String.format("initSDK() fail! code = %d, msg = %s, timeUsed = %s", code, msg, initSdkTimer));
                 }
                 startCallback.onAPICallback("SDK init failed", -1006);
             }
-        }, "https://service.example", ApiConfig.dcValue, ApiConfig.scValue, EnvironmentChecker.check(), TextUtils.isEmpty(filePath) ? null : filePath);
+        }, System.getProperty("gamebox.serviceUrl", "https://service.example"), ApiConfig.dcValue, ApiConfig.scValue, EnvironmentChecker.check(), TextUtils.isEmpty(filePath) ? null : filePath);
     }
 
     @Override
@@ -317,7 +318,7 @@ public class GameDeviceControl extends DeviceControl {
     }
 
     private void notifyQueueCallbacks(QueueRankInfo rankInfo, int type) {
-        if (LogConfig.debug) {
+        if (DebugConfig.debug) {
             Logger2.debug(TAG, "notifyQueueQueryCallback rankInfo: " + rankInfo + ", QueueOperateType: " + type);
         }
         synchronized (queueCallbacks) {
@@ -390,7 +391,7 @@ public class GameDeviceControl extends DeviceControl {
     }
 
     @Override
-    public void onQueueQueryResult(QueueStatus status, QueueOperateType operateType) {
+    public void onQueueStatus(QueueStatus status, QueueOperateType operateType) {
         if (status == QueueStatus.MSG_QUEUE_IS_QUEUING) {
             RankInfo rankInfo = QueueManager.getInstance().getQueueInfo();
             if (rankInfo == null) return;
@@ -399,23 +400,23 @@ public class GameDeviceControl extends DeviceControl {
             queueRankInfo.queueRanking = rankInfo.queueRanking;
             queueRankInfo.queueWaitTime = rankInfo.queueWaitTime;
             if (operateType == QueueOperateType.INTERVAL_UPDATE) {
-                if (LogConfig.debug) {
+                if (DebugConfig.debug) {
                     Logger2.debug(TAG, "onQueueQueryResult interval update: " + rankInfo);
                 }
                 notifyQueueCallbacks(queueRankInfo, 1004);
             } else if (operateType == QueueOperateType.ACCELERATE_BEFORE) {
-                if (LogConfig.debug) {
+                if (DebugConfig.debug) {
                     Logger2.debug(TAG, "onQueueQueryResult accelerate before: " + rankInfo);
                 }
                 notifyQueueCallbacks(queueRankInfo, 1005);
             } else if (operateType == QueueOperateType.ACCELERATE_AFTER) {
-                if (LogConfig.debug) {
+                if (DebugConfig.debug) {
                     Logger2.debug(TAG, "onQueueQueryResult accelerate after: " + rankInfo);
                 }
                 notifyQueueCallbacks(queueRankInfo, 1006);
             }
         } else if (status == QueueStatus.MSG_QUEUE_HAS_DEVICE) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "onQueueQueryResult has device");
             }
             DeviceInfo info = QueueManager.getInstance().getDeviceInfo();
@@ -437,11 +438,11 @@ public class GameDeviceControl extends DeviceControl {
         }
     }
 
-    private class SdkListener implements PlaySdkListener, QueueListener {
+    private class SdkListener implements elvetia.gamebox.PlayListener, QueueListener {
 
         @Override
         public void onRankingChanged(int i) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "BriviTorSDKListener onQualityChange quality = " + i);
             }
 
@@ -449,28 +450,28 @@ public class GameDeviceControl extends DeviceControl {
 
         @Override
         public void onStatusChanged(int i) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "onFPSChange: i = " + i);
             }
         }
 
         @Override
         public void onTimeChanged(int i) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "onBitrateChange: i = " + i);
             }
         }
 
         @Override
         public void onQueueFinished(int i) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "onEncodeChange: i = " + i);
             }
         }
 
         @Override
         public void onProgress(int i, int i1) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "onResolutionChange: i = " + i + ", i1 = " + i1);
             }
 
@@ -478,7 +479,7 @@ public class GameDeviceControl extends DeviceControl {
 
         @Override
         public void onError(int i) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "onMaxIdrChange: i = " + i);
             }
 
@@ -486,7 +487,7 @@ public class GameDeviceControl extends DeviceControl {
 
         @Override
         public void onPlayError(ErrorInfo errinfo) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "BriviTorSDKListener onPlayFailed errinfo = " + errinfo.toString() + ", timeused = " + stopwatch);
             }
             if (playStarted) {
@@ -500,7 +501,7 @@ public class GameDeviceControl extends DeviceControl {
 
         @Override
         public void onStatus(String msg, int type) {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "BriviTorSDKListener onConnectSuccess msg = " + msg + "  type = " + type + ", timeused = " + stopwatch);
             }
             if (!playStarted) {
@@ -512,7 +513,7 @@ public class GameDeviceControl extends DeviceControl {
 
         @Override
         public void onPlayReady() {
-            if (LogConfig.debug) {
+            if (DebugConfig.debug) {
                 Logger2.debug(TAG, "BriviTorSDKListener onReceiverBuffer, timeused = " + stopwatch);
             }
             notifyPlayResult("Play Success", 1001);
@@ -564,7 +565,7 @@ public class GameDeviceControl extends DeviceControl {
         public void onTransparentMsg(int type, String data, String service) {
             if (type == 2) {
                 Map<String, String> msgData = MessageCodec.parseResponse(data);
-                if (LogConfig.debug) {
+                if (DebugConfig.debug) {
                     Logger2.debug(TAG, String.format("onTransparentMsgSuccess: type = %d data = %s  service = %s ", type, msgData.toString(), service));
                 }
                 String action = msgData.get("action");

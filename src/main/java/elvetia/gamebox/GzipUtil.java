@@ -24,7 +24,7 @@ public class GzipUtil {
             gzip.finish();
             returnBytes = bos.toByteArray();
         } finally {
-            StreamUtil.closeQuietly(gzip);
+            StreamUtils.closeQuietly(gzip);
         }
         return returnBytes;
     }

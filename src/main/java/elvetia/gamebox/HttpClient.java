@@ -154,7 +154,7 @@ class HttpClient {
             // Decoded with the platform default charset.
             return new String(StreamUtils.readAll(in));
         } finally {
-            StreamUtil.closeQuietly(in);
+            StreamUtils.closeQuietly(in);
         }
     }
 
@@ -194,7 +194,7 @@ class HttpClient {
             // Non-IO failures are wrapped so callers only handle IOException.
             throw new IOException(e);
         } finally {
-            StreamUtil.closeQuietly(out);
+            StreamUtils.closeQuietly(out);
             // The connection is disconnected on every path, including a successful read.
             conn.disconnect();
         }

@@ -55,7 +55,7 @@ public class HttpUtils {
         public String scValue = HttpUtils.scValue;
     }
 
-    public static String sendRequest(Context ctx, String url, byte[] content, HttpUtils.RequestOptions options) {
+    public static String sendRequest(Context ctx, String url, byte[] content, HttpUtils.RequestOptions options) throws IOException {
         HttpClient client = HttpClient.create();
         String urlString = buildUrl(ctx, url, options);
         if (debugEnabled) {
@@ -66,19 +66,19 @@ public class HttpUtils {
         return client.post(ctx, urlString, content, options);
     }
 
-    public static String requestWithStringBody(Context ctx, String url, String content) throws UnsupportedEncodingException {
+    public static String requestWithStringBody(Context ctx, String url, String content) throws IOException {
         String encoding = "UTF-8";
         HttpUtils.RequestOptions options = new HttpUtils.RequestOptions();
         byte[] output = content.getBytes(encoding);
         return sendRequest(ctx, url, output, options);
     }
 
-    public static String requestWithBytes(Context ctx, String url, byte[] content) {
+    public static String requestWithBytes(Context ctx, String url, byte[] content) throws IOException {
         HttpUtils.RequestOptions options = new HttpUtils.RequestOptions();
         return sendRequest(ctx, url, content, options);
     }
 
-    public static String requestWithOptions(Context ctx, String url, HttpUtils.RequestOptions options) {
+    public static String requestWithOptions(Context ctx, String url, HttpUtils.RequestOptions options) throws IOException {
         HttpClient client = HttpClient.create();
         String urlString = buildUrl(ctx, url, options);
         if (debugEnabled) {
@@ -87,7 +87,7 @@ public class HttpUtils {
         return client.get(ctx, urlString, options);
     }
 
-    public static String requestWithParams(Context ctx, String url, String params) {
+    public static String requestWithParams(Context ctx, String url, String params) throws IOException {
         HttpUtils.RequestOptions options = new HttpUtils.RequestOptions();
         options.extraParams = params;
         return requestWithOptions(ctx, url, options);

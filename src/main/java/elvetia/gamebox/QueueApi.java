@@ -16,7 +16,7 @@ public class QueueApi {
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("cuid",
-                    DeviceIdentity.getCuid(context));
+                    DeviceIdentity.getDeviceId(context));
             postBody.put("appId", appId);
 
             if (DebugConfig.debug) {
@@ -55,7 +55,7 @@ public class QueueApi {
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("cuid",
-                    DeviceIdentity.getCuid(context));
+                    DeviceIdentity.getDeviceId(context));
             postBody.put("appId", appId);
             postBody.put("jumpCount", jumpCount);
             postBody.put("memberLevel", memberLevel);
@@ -93,7 +93,7 @@ public class QueueApi {
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("cuid",
-                    DeviceIdentity.getCuid(context));
+                    DeviceIdentity.getDeviceId(context));
             postBody.put("appId", appId);
 
             if (DebugConfig.debug) {
@@ -129,7 +129,7 @@ public class QueueApi {
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("cuid",
-                    DeviceIdentity.getCuid(context));
+                    DeviceIdentity.getDeviceId(context));
             postBody.put("appId", appId);
             postBody.put("memberLevel", memberLevel);
 

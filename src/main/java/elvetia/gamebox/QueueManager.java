@@ -165,6 +165,7 @@ public class QueueManager {
         deviceInfo.setUsedTime(response.optInt("usedTime"));
         deviceInfo.setTotalTime(response.optInt("totalTime"));
         deviceInfo.setDeviceToken(response.optString("deviceToken"));
+        deviceInfo.setDeviceList(response.toString());
     }
 
     /**

@@ -1,6 +1,7 @@
 package elvetia.gamebox;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,5 +17,14 @@ public class StreamUtils {
         }
 
         return output.toByteArray();
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

@@ -125,7 +125,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 case MESSAGE_WHAT.FIRST_FRAME_CALLBACK:
                     if (playCallback != null) {
                         Logger.debug("FIRST_FRAME_CALLBACK");
-                        playCallback.onFirstFrame();
+                        playCallback.onPlayReady();
                     }
                     break;
                 default:
@@ -189,8 +189,8 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         });
         Surface surface = new Surface(surfaceTexture);
         // Control button display time
-        downstageTimer = new DownstageTimer(PlaySdkManager.sessionTimeoutMs, 1000);
-        backstageTimer = new BackstageTimer(PlaySdkManager.pingIntervalMs, 1000);
+        downstageTimer = new DownstageTimer(PlaySdkManager.connectTimeOut, 1000);
+        backstageTimer = new BackstageTimer(PlaySdkManager.disconnectTimeOut, 1000);
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -240,11 +240,11 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         if (null != playSDKManager.getPlayListener()) {
             playCallback = playSDKManager.getPlayListener();
         }
-        if (null != playSDKManager.getReporter()) {
-            countdownListener = playSDKManager.getReporter();
+        if (null != playSDKManager.getmLoadServerList()) {
+            countdownListener = playSDKManager.getmLoadServerList();
         }
-        if (null != playSDKManager.getQualityListener()) {
-            onSwitchQualityListener = playSDKManager.getQualityListener();
+        if (null != playSDKManager.getOnSwitchQualityListener()) {
+            onSwitchQualityListener = playSDKManager.getOnSwitchQualityListener();
         }
         if (ClientState.getMode() == 1) {
             ScreenUtils.setFullScreen(getActivity(), false);
@@ -559,7 +559,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 break;
             case 21526: {// picture quality change
                 Logger.debug("QualityChange:" + params[1]);
-                PlaySdkManager.currentQuality = params[1];
+                PlaySdkManager.currentLevel = params[1];
 
                 if (onSwitchQualityListener != null) {
                     if (PlaySdkManager.autoQuality) {
@@ -984,7 +984,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             countDownLayout.setVisibility(View.GONE);
             Logger.debug("ControlTimer onFinish");
             if (null != playCallback) {
-                playCallback.onFrameInfo(2, PlaySdkManager.sessionTimeoutMs);
+                playCallback.onFrameInfo(2, PlaySdkManager.connectTimeOut);
             }
         }
 
@@ -1005,7 +1005,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         @Override
         public void onFinish() {
             if (null != playCallback) {
-                playCallback.onFrameInfo(1, PlaySdkManager.pingIntervalMs);
+                playCallback.onFrameInfo(1, PlaySdkManager.disconnectTimeOut);
             }
         }
 
