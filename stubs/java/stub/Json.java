@@ -14,18 +14,13 @@ final class Json {
         this.s = s;
     }
 
-    static Object parse(String text) {
+    /** Parses a JSON object. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parse(String text) {
         Json p = new Json(text);
         Object value = p.value();
         p.skip();
-        if (p.i != text.length()) throw new IllegalArgumentException("trailing text at " + p.i);
-        return value;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parseObject(String text) {
-        Object value = parse(text);
-        if (!(value instanceof Map)) throw new IllegalArgumentException("not a JSON object");
+        if (!(value instanceof Map) || p.i != text.length()) throw new IllegalArgumentException("not one JSON object");
         return (Map<String, Object>) value;
     }
 
@@ -39,67 +34,50 @@ final class Json {
         return s.charAt(i++);
     }
 
-    private void expect(char c) {
-        if (next() != c) throw new IllegalArgumentException("expected '" + c + "' at " + (i - 1));
-    }
-
     private Object value() {
         char c = next();
-        if (c == '{') {
+        if (c == '{' || c == '[') {
+            char close = c == '{' ? '}' : ']';
             Map<String, Object> map = new LinkedHashMap<>();
-            skip();
-            if (s.charAt(i) == '}') { i++; return map; }
-            do {
-                expect('"');
-                String key = string();
-                expect(':');
-                map.put(key, value());
-                c = next();
-            } while (c == ',');
-            if (c != '}') throw new IllegalArgumentException("expected '}' at " + (i - 1));
-            return map;
-        }
-        if (c == '[') {
             List<Object> list = new ArrayList<>();
             skip();
-            if (s.charAt(i) == ']') { i++; return list; }
-            do {
-                list.add(value());
-                c = next();
-            } while (c == ',');
-            if (c != ']') throw new IllegalArgumentException("expected ']' at " + (i - 1));
-            return list;
+            if (i < s.length() && s.charAt(i) == close) {
+                i++;
+            } else {
+                do {
+                    if (close == ']') {
+                        list.add(value());
+                    } else {
+                        if (next() != '"') throw new IllegalArgumentException("expected a key at " + (i - 1));
+                        String key = string();
+                        if (next() != ':') throw new IllegalArgumentException("expected ':' at " + (i - 1));
+                        map.put(key, value());
+                    }
+                } while ((c = next()) == ',');
+                if (c != close) throw new IllegalArgumentException("expected '" + close + "' at " + (i - 1));
+            }
+            return close == '}' ? map : list;
         }
         if (c == '"') return string();
         int start = --i;
         while (i < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(i)) < 0) i++;
         String word = s.substring(start, i);
-        switch (word) {
-            case "true": return Boolean.TRUE;
-            case "false": return Boolean.FALSE;
-            case "null": return null;
-            default:
-                return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
-        }
+        if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
+        if (word.equals("null")) return null;
+        return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
     }
 
     private String string() {
         StringBuilder sb = new StringBuilder();
-        char c;
-        while ((c = s.charAt(i++)) != '"') {
-            if (c == '\\') {
-                c = s.charAt(i++);
-                switch (c) {
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: sb.append(c); // \" \\ \/
-                }
-            } else {
+        for (char c; (c = s.charAt(i++)) != '"'; ) {
+            if (c != '\\') {
                 sb.append(c);
+            } else if ((c = s.charAt(i++)) == 'u') {
+                sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                i += 4;
+            } else {
+                int k = "nrtbf".indexOf(c);
+                sb.append(k >= 0 ? "\n\r\t\b\f".charAt(k) : c); // else \" \\ \/
             }
         }
         return sb.toString();
@@ -112,31 +90,25 @@ final class Json {
     }
 
     private static void write(StringBuilder sb, Object value) {
-        if (value instanceof Map) {
-            sb.append('{');
+        if (value instanceof Map || value instanceof List) {
+            boolean isMap = value instanceof Map;
+            sb.append(isMap ? '{' : '[');
             String sep = "";
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+            for (Object item : isMap ? ((Map<?, ?>) value).entrySet() : (List<?>) value) {
                 sb.append(sep);
-                write(sb, String.valueOf(e.getKey()));
-                sb.append(':');
-                write(sb, e.getValue());
                 sep = ",";
-            }
-            sb.append('}');
-        } else if (value instanceof List) {
-            sb.append('[');
-            String sep = "";
-            for (Object item : (List<?>) value) {
-                sb.append(sep);
+                if (isMap) {
+                    write(sb, String.valueOf(((Map.Entry<?, ?>) item).getKey()));
+                    sb.append(':');
+                    item = ((Map.Entry<?, ?>) item).getValue();
+                }
                 write(sb, item);
-                sep = ",";
             }
-            sb.append(']');
+            sb.append(isMap ? '}' : ']');
         } else if (value instanceof String) {
             sb.append('"');
             for (char c : ((String) value).toCharArray()) {
                 if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c == '\n') sb.append("\\n");
                 else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
                 else sb.append(c);
             }

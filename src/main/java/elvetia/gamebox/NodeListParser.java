@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NodeListParser {
@@ -23,8 +24,8 @@ public class NodeListParser {
         try {
             JSONArray controls = new JSONArray();
             JSONArray controlList = response.getJSONArray("controlList");
-            if (PlaySdkManager.resolvedHosts == null) {
-                PlaySdkManager.resolvedHosts = new ArrayList<>();
+            if (PlaySdkManager.ipList == null) {
+                PlaySdkManager.ipList = new ArrayList<>();
             }
 
             // only the first control entry is used
@@ -41,9 +42,9 @@ public class NodeListParser {
                     JSONObject resolvedInfo = new JSONObject();
                     this.ip = NetworkUtils.resolveHost(info.getString("controlIp"));
                     if (TextUtils.isEmpty(this.ip) || !this.ip.equals("Failed")) {
-                        if (PlaySdkManager.resolvedHosts != null) {
-                            synchronized(PlaySdkManager.resolvedHosts) {
-                                PlaySdkManager.resolvedHosts.add(this.ip);
+                        if (PlaySdkManager.ipList != null) {
+                            synchronized(PlaySdkManager.ipList) {
+                                PlaySdkManager.ipList.add(this.ip);
                             }
                         }
 
@@ -70,7 +71,7 @@ public class NodeListParser {
         }
     }
 
-    private JSONArray parsePadList(JSONObject response) {
+    private JSONArray parsePadList(JSONObject response) throws JSONException {
         JSONArray pads = new JSONArray();
         JSONArray padList = response.getJSONArray("padList");
         int padCount = padList.length();
@@ -89,7 +90,7 @@ public class NodeListParser {
         return pads;
     }
 
-    private JSONArray parseVideoList(JSONObject response) {
+    private JSONArray parseVideoList(JSONObject response) throws JSONException {
         JSONArray videos = new JSONArray();
         JSONArray videoList = response.getJSONArray("videoList");
         int videoCount = videoList.length();
@@ -125,7 +126,7 @@ public class NodeListParser {
         }
     }
 
-    public JSONObject buildResult(JSONObject response) {
+    public JSONObject buildResult(JSONObject response) throws JSONException, ResolveException {
         JSONObject result = new JSONObject();
         result.put("resultCode", 0);
         JSONObject resultInfo = new JSONObject();
@@ -144,7 +145,7 @@ public class NodeListParser {
         return this.port;
     }
 
-    public String getPadCode(JSONObject response) {
+    public String getPadCode(JSONObject response) throws JSONException {
         return response.getJSONArray("padList").getJSONObject(0).getString("padCode");
     }
 

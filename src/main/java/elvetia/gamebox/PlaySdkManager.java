@@ -32,7 +32,7 @@ public class PlaySdkManager {
 	private PlayListener playListener;
 	private ResultListener playCallback;
 	private QueueListener mOnSwitchQualityListener;
-	private LoadServerList mLoadServerList;
+	private IntCallback mLoadServerList;
 
 	private static String sessionId;
 	public static String padCode;
@@ -43,6 +43,7 @@ public class PlaySdkManager {
 	public static int reconnectCount=0;
 	public static int errorCount =0;
 	public static int frameCount=0;
+	public static int packetCount, pendingCount, fps, lossCount;
 	public static int reconnectUdpNextCount=0;
 	public static int reconnectTcpNextCount=0;
 
@@ -109,7 +110,7 @@ public class PlaySdkManager {
 		return playListener;
 	}
 
-	public LoadServerList getmLoadServerList() {
+	public IntCallback getmLoadServerList() {
 		return mLoadServerList;
 	}
 
