@@ -6,42 +6,65 @@
  * CONTROL_SERVICE_CONNECT_SUCCESS; getErrMsg names the code; everything else answers 0.
  * Class and method ids are looked up per call, on the calling Java thread, from the instance or
  * the class passed in, so each class loader's copy of this library stays apart.
+ * When GAMEBOX_PLAYER_LOG names a file, each line is also appended to it (tests read it).
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 
 #define EVENT_VIDEO_UPDATE_INFO_W_H 21520
 #define CONTROL_SERVICE_CONNECT_SUCCESS 8192
 #define VIDEO_WIDTH 720
 #define VIDEO_HEIGHT 1280
 
+/* Prints to stdout and, when GAMEBOX_PLAYER_LOG is set, to that file; call with stdout locked. */
+static void out(const char *fmt, ...) {
+    static FILE *log;
+    static int opened;
+    va_list ap;
+    if (!opened) {
+        const char *path = getenv("GAMEBOX_PLAYER_LOG");
+        opened = 1;
+        if (path && *path) log = fopen(path, "a");
+    }
+    va_start(ap, fmt);
+    vprintf(fmt, ap);
+    va_end(ap);
+    if (log) {
+        va_start(ap, fmt);
+        vfprintf(log, fmt, ap);
+        va_end(ap);
+        fflush(log);
+    }
+}
+
 /* Prints "player: name(args)"; types: s string, i int, z boolean, f float, b byte[]. */
 static void say(JNIEnv *env, const char *name, const char *types, ...) {
     va_list ap;
     va_start(ap, types);
     flockfile(stdout);
-    printf("player: %s(", name);
+    out("player: %s(", name);
     for (const char *t = types; *t; t++) {
-        if (t != types) printf(", ");
+        if (t != types) out(", ");
         if (*t == 's') {
             jstring s = va_arg(ap, jstring);
             const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-            printf("%s", c ? c : "null");
+            out("%s", c ? c : "null");
             if (c) (*env)->ReleaseStringUTFChars(env, s, c);
         } else if (*t == 'i') {
-            printf("%d", va_arg(ap, int));
+            out("%d", va_arg(ap, int));
         } else if (*t == 'z') {
-            printf("%s", va_arg(ap, int) ? "true" : "false");
+            out("%s", va_arg(ap, int) ? "true" : "false");
         } else if (*t == 'f') {
-            printf("%g", va_arg(ap, double));
+            out("%g", va_arg(ap, double));
         } else if (*t == 'b') {
             jbyteArray a = va_arg(ap, jbyteArray);
-            if (a) printf("byte[%d]", (int) (*env)->GetArrayLength(env, a));
-            else printf("null");
+            if (a) out("byte[%d]", (int) (*env)->GetArrayLength(env, a));
+            else out("null");
         }
     }
-    printf(")\n");
+    out(")\n");
     fflush(stdout);
     funlockfile(stdout);
     va_end(ap);
@@ -151,10 +174,10 @@ JNIEXPORT void FN(sendPadTouchEvent)(JNIEnv *env, jobject self, jstring padId, j
     jfloat *p = np ? (*env)->GetFloatArrayElements(env, pressure, NULL) : NULL;
     const char *id = padId ? (*env)->GetStringUTFChars(env, padId, NULL) : NULL;
     flockfile(stdout);
-    printf("player: sendPadTouchEvent(%s, %d, %d", id ? id : "null", (int) type, (int) pointCount);
+    out("player: sendPadTouchEvent(%s, %d, %d", id ? id : "null", (int) type, (int) pointCount);
     for (jsize i = 0; i < pointCount && i < nx && i < ny; i++)
-        printf(", (%d,%d,%g)", (int) x[i], (int) y[i], i < np ? (double) p[i] : 0.0);
-    printf(")\n");
+        out(", (%d,%d,%g)", (int) x[i], (int) y[i], i < np ? (double) p[i] : 0.0);
+    out(")\n");
     fflush(stdout);
     funlockfile(stdout);
     if (id) (*env)->ReleaseStringUTFChars(env, padId, id);
