@@ -113,7 +113,7 @@ public class GameDeviceControl extends DeviceControl {
                 public void run() {
                     Map deviceInfo = GameBoxManager.getInstance(context).getDeviceMockInfo();
                     if (!deviceInfo.isEmpty()) {
-                        DeviceRequest.mockDeviceInfo(context, config.getDeviceToken(), deviceInfo);
+                        DeviceRequest.mockDeviceInfo(context, config.getPadCode(), deviceInfo);
                     }
                     handler.sendEmptyMessage(2);
                 }

@@ -4,8 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -35,6 +45,20 @@ final class TestSupport {
         return true;
     }
 
+    /** The calls the native player stand-in has logged so far (GAMEBOX_PLAYER_LOG), without "player: ". */
+    static List<String> playerCalls() {
+        Path log = Paths.get(System.getenv("GAMEBOX_PLAYER_LOG"));
+        List<String> calls = new ArrayList<>();
+        try {
+            for (String line : Files.exists(log) ? Files.readAllLines(log) : Collections.<String>emptyList()) {
+                calls.add(line.substring("player: ".length()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return calls;
+    }
+
     /** Captures what is printed to System.out, by the stand-in server among others. */
     static final class Output implements AutoCloseable {
         private final PrintStream original = System.out;
@@ -53,5 +77,61 @@ final class TestSupport {
             System.setOut(original);
             original.print(bytes);
         }
+    }
+
+    /** Starts the play SDK as GameDeviceControl.initSdk does, with the given service URL. */
+    static void initPlaySdk(String serviceUrl, ResultListener listener) {
+        PlaySdkManager.getInstance().init(RuntimeEnvironment.getApplication(), "Baidu", DebugConfig.debug, listener,
+                serviceUrl, ApiConfig.dcValue, ApiConfig.scValue, EnvironmentChecker.check(), null);
+    }
+
+    private static int playerCallsTaken;
+
+    /** The calls logged since the last take (or since the log was cleared). */
+    static List<String> takePlayerCalls() {
+        List<String> all = playerCalls();
+        List<String> calls = new ArrayList<>(all.subList(all.size() < playerCallsTaken ? 0 : playerCallsTaken, all.size()));
+        playerCallsTaken = all.size();
+        return calls;
+    }
+
+    /** Records the play SDK's callbacks as "name(args)", in the order they came. */
+    static final class Calls implements ResultListener, PlayListener, QueueListener {
+        final List<String> list = new CopyOnWriteArrayList<>();
+
+        private void add(String name, Object... args) {
+            StringBuilder sb = new StringBuilder(name).append('(');
+            for (int i = 0; i < args.length; i++) {
+                sb.append(i > 0 ? ", " : "").append(args[i]);
+            }
+            list.add(sb.append(')').toString());
+        }
+
+        boolean has(String call) {
+            return list.contains(call);
+        }
+
+        long count(String call) {
+            return list.stream().filter(call::equals).count();
+        }
+
+        @Override public void onComplete() { add("onComplete"); }
+        @Override public void onFailure(int code, String msg) { add("onFailure", code, msg); }
+        @Override public void onPlayError(ErrorInfo e) { add("onPlayError", e.getCode(), e.getMessage()); }
+        @Override public void onStatus(String msg, int status) { add("onStatus", msg, status); }
+        @Override public void onPlayReady() { add("onPlayReady"); }
+        @Override public void onScreenChange(int landscape) { add("onScreenChange", landscape); }
+        @Override public void onConnectState(int state) { add("onConnectState", state); }
+        @Override public void onResolutionChanged(int w, int h) { add("onResolutionChanged", w, h); }
+        @Override public void onFrameInfo(int type, long value) { add("onFrameInfo", type, value); }
+        @Override public void onTransparentMsg(int what, String data, String binder) { add("onTransparentMsg", what, data, binder); }
+        @Override public void onRemoteData(int what, int result, String data) { add("onRemoteData", what, result, data); }
+        @Override public void onNetworkQuality(int percent, int level) { add("onNetworkQuality", percent, level); }
+        @Override public void onStatusChanged(int status) { add("onStatusChanged", status); }
+        @Override public void onTimeChanged(int time) { add("onTimeChanged", time); }
+        @Override public void onRankingChanged(int ranking) { add("onRankingChanged", ranking); }
+        @Override public void onQueueFinished(int code) { add("onQueueFinished", code); }
+        @Override public void onProgress(int progress, int type) { add("onProgress", progress, type); }
+        @Override public void onError(int type) { add("onError", type); }
     }
 }
