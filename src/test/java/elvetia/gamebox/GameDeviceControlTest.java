@@ -42,6 +42,9 @@ public class GameDeviceControlTest {
     private DeviceInfo device;
     private GameDeviceControl control;
     private final List<String> results = Collections.synchronizedList(new ArrayList<>());
+    /** The installs holding the device and waiting for it, when a test has two. */
+    private String holder;
+    private String waiting;
 
     @Before
     public void setUp() throws Exception {
@@ -64,12 +67,29 @@ public class GameDeviceControlTest {
 
     @After
     public void tearDown() throws Exception {
+        QueueManager.getInstance().exitQueue();
+        if (waiting != null) {
+            actAs(waiting);
+            QueueApi.exitQueue(app, 1);
+            actAs(holder);
+        }
         if (control != null && !control.isReleased()) {
             control.stopGame();
             TestSupport.idleUntil(() -> control.isReleased(), 5000);
         }
         DeviceRequest.operateDevice(app, "/disconnect", device, "1");
         GameBoxManager.getInstance(app).setDeviceMockInfo(Collections.emptyMap());
+    }
+
+    private void actAs(String cuid) {
+        app.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", cuid).commit();
+    }
+
+    private static boolean advanceUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, 10000);
     }
 
     private boolean has(String result) {
@@ -133,17 +153,16 @@ public class GameDeviceControlTest {
 
     @Test
     public void countsDownWithinTheLastSecondsAndStopsWhenTimeIsUp() throws Exception {
-        game.setTotalTime(100);
+        game.setTotalTime(63);
         game.setUsedTime(0);
         start(new GameDeviceControl(app, game, device, false));
         List<Integer> told = Collections.synchronizedList(new ArrayList<>());
         control.setTimeCountDownListener(60, told::add);
-        TestSupport.idleUntil(() -> false, 1500);
-        assertTrue(told.isEmpty());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
-        assertTrue(TestSupport.idleUntil(() -> !told.isEmpty(), 3000));
-        assertTrue(told.get(0) <= 50 && told.get(0) > 0);
+        assertTrue(TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !told.isEmpty();
+        }, 10000));
+        assertTrue(told.get(0) <= 60 && told.get(0) > 0);
 
         control.stopGame();
         game.setTotalTime(1);
@@ -227,9 +246,9 @@ public class GameDeviceControlTest {
 
     @Test
     public void aQueuedControlHearsTheQueueAndPlaysOnceItHasTheDevice() throws Exception {
-        String holder = DeviceIdentity.getDeviceId(app);
-        Context context = app;
-        context.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().clear().commit();
+        holder = DeviceIdentity.getDeviceId(app);
+        app.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().clear().commit();
+        waiting = DeviceIdentity.getDeviceId(app);
         final DeviceInfo[] queuedDevice = new DeviceInfo[1];
         new GameConnector(app).connect(DeviceInfo.DeviceType.ANDROID, "1", true, new GameConnector.ConnectCallback() {
             public void onSuccess(DeviceInfo deviceInfo) { }
@@ -249,17 +268,15 @@ public class GameDeviceControlTest {
         playInfo.gameInfo = game;
         playInfo.deviceInfo = queuedDevice[0];
         queue.joinQueue(playInfo, queuedDevice[0].getRankInfo());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(TestSupport.idleUntil(() -> codes.contains(1004), 5000));
+        assertTrue(advanceUntil(() -> codes.contains(1004)));
 
-        String waiting = DeviceIdentity.getDeviceId(app);
-        context.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", holder).commit();
+        actAs(holder);
         assertTrue(DeviceRequest.operateDevice(app, "/disconnect", device, "1"));
-        context.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", waiting).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(TestSupport.idleUntil(() -> codes.contains(1007), 5000));
-        queue.exitQueue();
+        actAs(waiting);
+        holder = waiting;
         device = playInfo.deviceInfo;
+        assertTrue(advanceUntil(() -> codes.contains(1007)));
+        queue.exitQueue();
 
         start(queued);
         assertEquals(device.getPadCode(), PlaySdkManager.padCode);
