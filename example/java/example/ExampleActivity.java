@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.yd.elvetia.gameboxlib.GameBoxManager;
+
 import elvetia.gamebox.ApiConfig;
 import elvetia.gamebox.DeviceInfo;
 import elvetia.gamebox.GameConnector;
@@ -49,8 +51,9 @@ public class ExampleActivity extends Activity {
         root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
 
-        // An app the stand-in server knows.
+        // An app the stand-in server knows; the play SDK logs into this app's files.
         ApiConfig.setAuthConfig("demo-app", "demo-sign-key-0123456789abcdef", "example");
+        GameBoxManager.getInstance(this).setLogFilePath(getFilesDir() + "/playsdk");
         show("listing games");
         new Thread(() -> {
             List<GameData> games = GameRequest.queryGameInfos(getApplication(), 0, 10);

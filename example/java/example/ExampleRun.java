@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.StubServer;
 
 /**
  * Runs the example app under Robolectric against the stand-ins in stubs/: drives the main looper
- * until the game is playing, presses Stop, and prints what the screen showed and what the native
- * player stand-in was told. Not a test: only the README's example command runs it.
+ * until the game is playing, presses Stop, and prints what the screen showed and what the play SDK
+ * logged of its connection. Not a test: only the README's example command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -38,14 +40,18 @@ public class ExampleRun {
 
         System.out.println("== the example's screen ==");
         System.out.print(activity.log.getText());
-        System.out.println("== what the native player stand-in was told ==");
-        System.out.print(read(playerLog));
+        System.out.println("== the play SDK's log of its connection ==");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameBoxSDK")) {
+            if (item.msg.startsWith("[PlaySDK]") && item.msg.contains("connect")) {
+                System.out.println(item.msg);
+            }
+        }
     }
 
     private static String read(Path path) {
         try {
             return new String(Files.readAllBytes(path));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return "";
         }
     }
