@@ -143,6 +143,16 @@ public class GameDeviceControlTest {
         new GameDeviceControl(app, game, device, true).startGame(activity, CONTAINER_ID, (msg, code) -> results.add(msg + "/" + code));
         assertTrue(has("waiting device queue/-1008"));
 
+        String serviceUrl = System.getProperty("gamebox.serviceUrl");
+        TestSupport.newProcess();
+        System.setProperty("gamebox.serviceUrl", "http://127.0.0.1:1/service");
+        try {
+            new GameDeviceControl(app, game, device, false).startGame(activity, CONTAINER_ID, (msg, code) -> results.add(msg + "/" + code));
+            assertTrue(TestSupport.idleUntil(() -> has("SDK init failed/-1006"), 10000));
+        } finally {
+            System.setProperty("gamebox.serviceUrl", serviceUrl);
+        }
+
         DeviceInfo broken = new DeviceInfo();
         broken.setPadCode(device.getPadCode());
         broken.setDeviceList("{\"sessionId\":\"s\"}");

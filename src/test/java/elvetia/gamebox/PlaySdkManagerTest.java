@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -30,17 +29,7 @@ public class PlaySdkManagerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.useStubServer();
-        newProcess();
-    }
-
-    /**
-     * The SDK as a new process sees it: PlaySdkManager keeps `initialized` in its singleton and has
-     * no reset, so the singleton is dropped by reflection (this test's only such step).
-     */
-    private static void newProcess() throws Exception {
-        Field instance = PlaySdkManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.newProcess();
     }
 
     private static int count(String text, String part) {
@@ -64,7 +53,7 @@ public class PlaySdkManagerTest {
             assertEquals(1, count(out.text(), "POST /service "));
 
             // A new process: the version check again, the library's MD5 matches, no download.
-            newProcess();
+            TestSupport.newProcess();
             TestSupport.Calls again = new TestSupport.Calls();
             TestSupport.initPlaySdk(SERVICE_URL, again);
             assertTrue(TestSupport.idleUntil(() -> again.has("onComplete()"), 10000));

@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -83,6 +84,16 @@ final class TestSupport {
     static void initPlaySdk(String serviceUrl, ResultListener listener) {
         PlaySdkManager.getInstance().init(RuntimeEnvironment.getApplication(), "Baidu", DebugConfig.debug, listener,
                 serviceUrl, ApiConfig.dcValue, ApiConfig.scValue, EnvironmentChecker.check(), null);
+    }
+
+    /**
+     * The play SDK as a new process sees it: PlaySdkManager keeps `initialized` in its singleton and
+     * has no reset, so the singleton is dropped by reflection (the tests' only such step).
+     */
+    static void newProcess() throws Exception {
+        Field instance = PlaySdkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static int playerCallsTaken;
