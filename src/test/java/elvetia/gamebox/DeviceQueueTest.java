@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -105,8 +102,17 @@ public class DeviceQueueTest {
         return answer.device;
     }
 
-    private static void idleSeconds(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** Joins the queue for game 1 through QueueManager, polling every interval seconds. */
+    private PlayInfo joinQueue(Statuses statuses, int interval, DeviceInfo device) {
+        QueueManager queue = QueueManager.getInstance();
+        queue.attachContext(context);
+        queue.registerQueueQueryCallback(statuses);
+        PlayInfo playInfo = new PlayInfo();
+        playInfo.queueUpdateInterval = interval;
+        playInfo.gameInfo = GameRequest.queryGameInfoById(context, 1);
+        playInfo.deviceInfo = device;
+        queue.joinQueue(playInfo, device.getRankInfo());
+        return playInfo;
     }
 
     @Test
@@ -155,28 +161,19 @@ public class DeviceQueueTest {
         queued.add(waiting);
 
         Statuses statuses = new Statuses();
-        QueueManager queue = QueueManager.getInstance();
-        queue.attachContext(context);
-        queue.registerQueueQueryCallback(statuses);
-        PlayInfo playInfo = new PlayInfo();
-        playInfo.queueUpdateInterval = 1;
-        playInfo.gameInfo = GameRequest.queryGameInfoById(context, 1);
-        playInfo.deviceInfo = answer.device;
-        queue.joinQueue(playInfo, answer.device.getRankInfo());
+        PlayInfo playInfo = joinQueue(statuses, 1, answer.device);
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/JOIN_QUEUE/1"), 5000));
-        idleSeconds(1);
-        assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/INTERVAL_UPDATE/1"), 5000));
+        assertTrue(TestSupport.advanceUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/INTERVAL_UPDATE/1"), 5000));
 
         actAs(holder);
         assertTrue(DeviceRequest.operateDevice(context, "/disconnect", holderDevice, APP_ID));
         held.clear();
         actAs(waiting);
-        idleSeconds(1);
-        assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_HAS_DEVICE/INTERVAL_UPDATE/1"), 5000));
+        assertTrue(TestSupport.advanceUntil(() -> statuses.has("MSG_QUEUE_HAS_DEVICE/INTERVAL_UPDATE/1"), 5000));
         assertEquals(holderDevice.getPadCode(), playInfo.deviceInfo.getPadCode());
         assertTrue(playInfo.deviceInfo.getDeviceList().contains("controlList"));
         held.add(new Object[]{waiting, playInfo.deviceInfo});
-        queue.unregisterQueueQueryCallback(statuses);
+        QueueManager.getInstance().unregisterQueueQueryCallback(statuses);
     }
 
     @Test
@@ -189,14 +186,8 @@ public class DeviceQueueTest {
         queued.add(joining);
 
         Statuses statuses = new Statuses();
+        joinQueue(statuses, 30, new DeviceInfo());
         QueueManager queue = QueueManager.getInstance();
-        queue.attachContext(context);
-        queue.registerQueueQueryCallback(statuses);
-        PlayInfo playInfo = new PlayInfo();
-        playInfo.queueUpdateInterval = 30;
-        playInfo.gameInfo = GameRequest.queryGameInfoById(context, 1);
-        playInfo.deviceInfo = new DeviceInfo();
-        queue.joinQueue(playInfo, null);
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/JOIN_QUEUE/2"), 5000));
 
         queue.accelerateQueue(1);

@@ -85,13 +85,6 @@ public class GameDeviceControlTest {
         app.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", cuid).commit();
     }
 
-    private static boolean advanceUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        return TestSupport.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     private boolean has(String result) {
         return results.contains(result);
     }
@@ -168,10 +161,7 @@ public class GameDeviceControlTest {
         start(new GameDeviceControl(app, game, device, false));
         List<Integer> told = Collections.synchronizedList(new ArrayList<>());
         control.setTimeCountDownListener(60, told::add);
-        assertTrue(TestSupport.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return !told.isEmpty();
-        }, 10000));
+        assertTrue(TestSupport.advanceUntil(() -> !told.isEmpty(), 10000));
         assertTrue(told.get(0) <= 60 && told.get(0) > 0);
 
         control.stopGame();
@@ -278,14 +268,14 @@ public class GameDeviceControlTest {
         playInfo.gameInfo = game;
         playInfo.deviceInfo = queuedDevice[0];
         queue.joinQueue(playInfo, queuedDevice[0].getRankInfo());
-        assertTrue(advanceUntil(() -> codes.contains(1004)));
+        assertTrue(TestSupport.advanceUntil(() -> codes.contains(1004), 10000));
 
         actAs(holder);
         assertTrue(DeviceRequest.operateDevice(app, "/disconnect", device, "1"));
         actAs(waiting);
         holder = waiting;
         device = playInfo.deviceInfo;
-        assertTrue(advanceUntil(() -> codes.contains(1007)));
+        assertTrue(TestSupport.advanceUntil(() -> codes.contains(1007), 10000));
         queue.exitQueue();
 
         start(queued);

@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +45,14 @@ final class TestSupport {
             Thread.sleep(5);
         }
         return true;
+    }
+
+    /** Like idleUntil, moving the main looper's clock on 100 ms each turn (for delayed messages). */
+    static boolean advanceUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        return idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 
     /** The calls the native player stand-in has logged so far (GAMEBOX_PLAYER_LOG), without "player: ". */
