@@ -69,23 +69,13 @@ public class DeviceQueueTest {
     public void giveBack() throws Exception {
         QueueManager.getInstance().exitQueue();
         for (String cuid : queued) {
-            actAs(cuid);
+            TestSupport.actAs(cuid);
             QueueApi.exitQueue(context, Integer.parseInt(APP_ID));
         }
         for (Object[] hold : held) {
-            actAs((String) hold[0]);
+            TestSupport.actAs((String) hold[0]);
             DeviceRequest.operateDevice(context, "/disconnect", (DeviceInfo) hold[1], APP_ID);
         }
-    }
-
-    /** Makes the next requests come from another install (a new cuid). */
-    private String newUser() {
-        context.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().clear().commit();
-        return DeviceIdentity.getDeviceId(context);
-    }
-
-    private void actAs(String cuid) {
-        context.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", cuid).commit();
     }
 
     private Answer connect(boolean playQueue) throws InterruptedException {
@@ -117,30 +107,30 @@ public class DeviceQueueTest {
 
     @Test
     public void getsAFreeDeviceAndGivesItBack() throws Exception {
-        String first = newUser();
+        String first = TestSupport.newUser();
         DeviceInfo device = holdDevice(first);
         assertFalse(device.getPadCode().isEmpty());
         assertFalse(device.getDeviceToken().isEmpty());
         assertTrue(device.getDeviceList().contains("controlList"));
 
-        String second = newUser();
+        String second = TestSupport.newUser();
         assertEquals(2, connect(false).code);
 
-        actAs(first);
+        TestSupport.actAs(first);
         try (TestSupport.Output out = new TestSupport.Output()) {
             connector.disconnect(device, APP_ID);
             assertTrue(TestSupport.idleUntil(() -> out.text().contains("/device/disconnect"), 5000));
         }
         held.clear();
-        actAs(second);
+        TestSupport.actAs(second);
         holdDevice(second);
         assertEquals(device.getPadCode(), ((DeviceInfo) held.get(0)[1]).getPadCode());
     }
 
     @Test
     public void queuesWhenNoneIsFreeAndRefusesBadCredentials() throws Exception {
-        holdDevice(newUser());
-        String waiting = newUser();
+        holdDevice(TestSupport.newUser());
+        String waiting = TestSupport.newUser();
         Answer answer = connect(true);
         queued.add(waiting);
         assertEquals("queue", answer.kind.get());
@@ -154,9 +144,9 @@ public class DeviceQueueTest {
 
     @Test
     public void queuePollsAndHandsOverTheFreedDevice() throws Exception {
-        String holder = newUser();
+        String holder = TestSupport.newUser();
         DeviceInfo holderDevice = holdDevice(holder);
-        String waiting = newUser();
+        String waiting = TestSupport.newUser();
         Answer answer = connect(true);
         queued.add(waiting);
 
@@ -165,10 +155,10 @@ public class DeviceQueueTest {
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/JOIN_QUEUE/1"), 5000));
         assertTrue(TestSupport.advanceUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/INTERVAL_UPDATE/1"), 5000));
 
-        actAs(holder);
+        TestSupport.actAs(holder);
         assertTrue(DeviceRequest.operateDevice(context, "/disconnect", holderDevice, APP_ID));
         held.clear();
-        actAs(waiting);
+        TestSupport.actAs(waiting);
         assertTrue(TestSupport.advanceUntil(() -> statuses.has("MSG_QUEUE_HAS_DEVICE/INTERVAL_UPDATE/1"), 5000));
         assertEquals(holderDevice.getPadCode(), playInfo.deviceInfo.getPadCode());
         assertTrue(playInfo.deviceInfo.getDeviceList().contains("controlList"));
@@ -178,11 +168,11 @@ public class DeviceQueueTest {
 
     @Test
     public void acceleratesAndExitsTheQueue() throws Exception {
-        holdDevice(newUser());
-        String ahead = newUser();
+        holdDevice(TestSupport.newUser());
+        String ahead = TestSupport.newUser();
         assertEquals("queue", connect(true).kind.get());
         queued.add(ahead);
-        String joining = newUser();
+        String joining = TestSupport.newUser();
         queued.add(joining);
 
         Statuses statuses = new Statuses();
@@ -201,7 +191,7 @@ public class DeviceQueueTest {
 
     @Test
     public void mocksDeviceProperties() throws Exception {
-        DeviceInfo device = holdDevice(newUser());
+        DeviceInfo device = holdDevice(TestSupport.newUser());
         try (TestSupport.Output out = new TestSupport.Output()) {
             DeviceRequest.mockDeviceInfo(context, device.getPadCode(), Collections.singletonMap("model", "Mock-Pad"));
             assertTrue(out.text().contains("/device/baseinfo"));

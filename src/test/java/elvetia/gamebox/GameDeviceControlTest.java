@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -69,9 +68,9 @@ public class GameDeviceControlTest {
     public void tearDown() throws Exception {
         QueueManager.getInstance().exitQueue();
         if (waiting != null) {
-            actAs(waiting);
+            TestSupport.actAs(waiting);
             QueueApi.exitQueue(app, 1);
-            actAs(holder);
+            TestSupport.actAs(holder);
         }
         if (control != null && !control.isReleased()) {
             control.stopGame();
@@ -79,10 +78,6 @@ public class GameDeviceControlTest {
         }
         DeviceRequest.operateDevice(app, "/disconnect", device, "1");
         GameBoxManager.getInstance(app).setDeviceMockInfo(Collections.emptyMap());
-    }
-
-    private void actAs(String cuid) {
-        app.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", cuid).commit();
     }
 
     private boolean has(String result) {
@@ -247,8 +242,7 @@ public class GameDeviceControlTest {
     @Test
     public void aQueuedControlHearsTheQueueAndPlaysOnceItHasTheDevice() throws Exception {
         holder = DeviceIdentity.getDeviceId(app);
-        app.getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().clear().commit();
-        waiting = DeviceIdentity.getDeviceId(app);
+        waiting = TestSupport.newUser();
         final DeviceInfo[] queuedDevice = new DeviceInfo[1];
         new GameConnector(app).connect(DeviceInfo.DeviceType.ANDROID, "1", true, new GameConnector.ConnectCallback() {
             public void onSuccess(DeviceInfo deviceInfo) { }
@@ -270,9 +264,9 @@ public class GameDeviceControlTest {
         queue.joinQueue(playInfo, queuedDevice[0].getRankInfo());
         assertTrue(TestSupport.advanceUntil(() -> codes.contains(1004), 10000));
 
-        actAs(holder);
+        TestSupport.actAs(holder);
         assertTrue(DeviceRequest.operateDevice(app, "/disconnect", device, "1"));
-        actAs(waiting);
+        TestSupport.actAs(waiting);
         holder = waiting;
         device = playInfo.deviceInfo;
         assertTrue(TestSupport.advanceUntil(() -> codes.contains(1007), 10000));

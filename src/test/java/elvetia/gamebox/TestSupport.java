@@ -2,6 +2,7 @@ package elvetia.gamebox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,17 @@ final class TestSupport {
     static void useStubServer() {
         StubServer.ensureStarted();
         ApiConfig.setAuthConfig(APP_KEY, SIGN_KEY, "dc-test");
+    }
+
+    /** Makes the next requests come from another install: a new cuid, which it returns. */
+    static String newUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().clear().commit();
+        return DeviceIdentity.getDeviceId(RuntimeEnvironment.getApplication());
+    }
+
+    /** Makes the next requests come from the install with this cuid. */
+    static void actAs(String cuid) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("gamebox_identity", Context.MODE_PRIVATE).edit().putString("cuid", cuid).commit();
     }
 
     /** Idles the main looper until the condition holds; false after timeoutMs. */
