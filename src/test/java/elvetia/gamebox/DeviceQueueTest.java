@@ -10,6 +10,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -179,6 +180,11 @@ public class DeviceQueueTest {
         joinQueue(statuses, 30, new DeviceInfo());
         QueueManager queue = QueueManager.getInstance();
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/JOIN_QUEUE/2"), 5000));
+        // The join goes on to start polling after that notice, on the one background thread:
+        // once a later task has run there, the queue is being polled and can be accelerated.
+        AtomicBoolean joined = new AtomicBoolean();
+        ThreadPoolManager.getInstance().executeBkg(() -> joined.set(true));
+        assertTrue(TestSupport.idleUntil(joined::get, 5000));
 
         queue.accelerateQueue(1);
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_IS_QUEUING/ACCELERATE_AFTER/1"), 5000));
