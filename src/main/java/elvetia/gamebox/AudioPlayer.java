@@ -140,6 +140,8 @@ public class AudioPlayer implements Runnable{
             if (stopped) {
                 break;
             }
+            // stop() may null the field at any time, so the track is read once
+            AudioTrack track = this.track;
             if(track != null) {
                 synchronized (track) {
                     int state = track.getPlayState();

@@ -120,6 +120,10 @@ public class GameDeviceControl extends DeviceControl {
             });
         }
         timer = new Timer();
+        // A listener set before the timer existed is scheduled now
+        if (timeCountDownListener != null) {
+            startCountDown();
+        }
         final long endTs = startTime + deviceInfo.getRemainingTime() * 1000;
         if (DebugConfig.debug) {
             Logger2.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTs).toString());
@@ -553,7 +557,8 @@ public class GameDeviceControl extends DeviceControl {
                 @Override
                 public void run() {
                     if (playListener != null) {
-                        if (!playListener.onNoOpsTimeout(i, l)) {
+                        // After release there is no activity left to finish
+                        if (!playListener.onNoOpsTimeout(i, l) && activity != null) {
                             activity.finish();
                         }
                     }

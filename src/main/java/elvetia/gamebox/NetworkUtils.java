@@ -165,7 +165,7 @@ public class NetworkUtils {
 
         Matcher mat = pat.matcher(value.substring(start, end));
 
-        boolean ipAddress = mat.find();
+        boolean ipAddress = mat.matches();
 
         return ipAddress;
     }

@@ -24,9 +24,10 @@ public class PayloadCodec {
             byte[] rsaKey = subBytes(base64, 2, 128);
             byte[] aesKey = RsaUtils.decrypt(rsaKey, keyType, publicKey);
             short[] textHead = toShorts(subBytes(base64, 130, 4));
-            byte[] info = subBytes(base64, 134, textHead[0]);
+            // The lengths are written as 16-bit values and read back unsigned
+            byte[] info = subBytes(base64, 134, textHead[0] & 0xffff);
             String str = new String(AesCipher2.decrypt(aesKey, iv, info));
-            if (str.length() != textHead[1]){
+            if (str.length() != (textHead[1] & 0xffff)){
                 return "";
             }
             return str;
@@ -73,7 +74,7 @@ public class PayloadCodec {
                 return RsaUtils.base64Encode(srcBytes);
             }
         } catch (Exception e) {
-            return value;
+            return "";
         } finally {
             if (byteBuffer != null) {
                 byteBuffer.clear();

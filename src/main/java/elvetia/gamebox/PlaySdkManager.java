@@ -258,6 +258,7 @@ public class PlaySdkManager {
 			Logger.trace("HostPreResolution start ...");
 			ExecutorService exec = Executors.newSingleThreadExecutor();
 			task.executeOnExecutor(exec, deviceList);
+			exec.shutdown();
 		} else {
 			if (playListener != null) {
 				playListener.onPlayError(new ErrorInfo(10000, "传入设备列表信息格式错误!", true,
@@ -554,7 +555,7 @@ public class PlaySdkManager {
 						} else {
 							String dlUrlStr = getZipAddress(root);
 							Logger.info( "os zip dlUrl is " + dlUrlStr);
-							downloadLib(dlUrlStr);
+							downloadLib(dlUrlStr, nativeMd5);
 						}
 					} else {
 						Logger.info( "checkLib failed:" + result);
@@ -613,8 +614,9 @@ public class PlaySdkManager {
 	 * 下载库信息
 	 *
 	 * @param dlUrl 库压缩包下载地址
+	 * @param md5   版本检查给出的库压缩包 MD5
 	 */
-	private void downloadLib(final String dlUrl) {
+	private void downloadLib(final String dlUrl, final String md5) {
 		Logger.trace(
 			"start download brivitor.so, dlUrl: " + dlUrl);
 
@@ -626,6 +628,10 @@ public class PlaySdkManager {
 				public void onSuccess(String result) {
 					try {
 						String destMD5 = DesCipher.fileDigest(libZipFile, "MD5");
+						if (!destMD5.equals(md5)) {
+							notifyError(1003, "下载更新包失败：MD5 不符");
+							return;
+						}
 						appContext.getSharedPreferences("RED_FINGER", Context.MODE_PRIVATE)
 							.edit()
 							.putString("libMD5", destMD5).apply();

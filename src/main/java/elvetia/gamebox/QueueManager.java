@@ -103,14 +103,16 @@ public class QueueManager {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Each tick rechecks queuing, so clearing it in exitQueue stops the loop even if a
-                // message is already pending.
-                if (queuing) {
-                    queryQueueInfo(QueueOperateType.INTERVAL_UPDATE);
-                    if (handlerThread.isAlive()) {
-                        // The 1000L multiplier makes the arithmetic long, so a large interval
-                        // cannot overflow int. For example, 30 gives 30000 ms.
-                        handler.sendEmptyMessageDelayed(6, playInfo.queueUpdateInterval * 1000L);
+                // Each tick rechecks queuing under the lock, so clearing it in exitQueue stops the
+                // loop even if a message is already pending.
+                synchronized (queryCallbacks) {
+                    if (queuing) {
+                        queryQueueInfo(QueueOperateType.INTERVAL_UPDATE);
+                        if (handlerThread.isAlive()) {
+                            // The 1000L multiplier makes the arithmetic long, so a large interval
+                            // cannot overflow int. For example, 30 gives 30000 ms.
+                            handler.sendEmptyMessageDelayed(6, playInfo.queueUpdateInterval * 1000L);
+                        }
                     }
                 }
             }
@@ -265,10 +267,12 @@ public class QueueManager {
                 @Override
                 public void run() {
                     synchronized (queryCallbacks) {
-                        queryQueueInfo(QueueOperateType.ACCELERATE_BEFORE);
-                        JSONObject ret = QueueApi.accelerateQueue(context, playInfo.gameInfo.getGid(), type, GameBoxManager.getInstance(context).getMemberLevel().ordinal());
-                        Logger2.debug("QueueManager", "accelerateQueue: " + ret);
-                        queryQueueInfo(QueueOperateType.ACCELERATE_AFTER);
+                        if (queuing) {
+                            queryQueueInfo(QueueOperateType.ACCELERATE_BEFORE);
+                            JSONObject ret = QueueApi.accelerateQueue(context, playInfo.gameInfo.getGid(), type, GameBoxManager.getInstance(context).getMemberLevel().ordinal());
+                            Logger2.debug("QueueManager", "accelerateQueue: " + ret);
+                            queryQueueInfo(QueueOperateType.ACCELERATE_AFTER);
+                        }
                     }
                 }
             });

@@ -59,11 +59,12 @@ public class ThreadPoolManager {
     public void resizePools() {
         int coreCount = Runtime.getRuntime().availableProcessors() / 2;
         int uiPoolSize = Math.max(4, coreCount);
-        uiPool.setCorePoolSize(uiPoolSize);
+        // The maximum grows first: a core size above the current maximum is refused
         uiPool.setMaximumPoolSize(uiPoolSize);
+        uiPool.setCorePoolSize(uiPoolSize);
         int bkgPoolSize = Math.max(4, coreCount);
-        bkgPool.setCorePoolSize(bkgPoolSize);
         bkgPool.setMaximumPoolSize(bkgPoolSize);
+        bkgPool.setCorePoolSize(bkgPoolSize);
     }
 
     /**

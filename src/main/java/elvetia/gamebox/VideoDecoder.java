@@ -22,12 +22,12 @@ public class VideoDecoder implements Runnable {
   private byte[] ppsData = null;
   private MediaCodec codec;
   private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-  private boolean running = false;
+  private volatile boolean running = false;
   private boolean configPending;
   private Thread decodeThread;
-  private boolean outputBusy = false;
-  private boolean inputBusy = false;
-  private boolean released = false;
+  private volatile boolean outputBusy = false;
+  private volatile boolean inputBusy = false;
+  private volatile boolean released = false;
   private ConcurrentLinkedQueue<Payload> pendingFrames = new ConcurrentLinkedQueue<>();
 
   private Surface surface;
@@ -59,6 +59,9 @@ public class VideoDecoder implements Runnable {
       Logger.info(" MediaCodec createDecoderByType:");
     } catch (IOException e) {
       Logger.error("createDecoderByType:" + e.getMessage());
+      if(this.callback != null){
+        callback.decoderAbnormal(100041);
+      }
     }
     if (this.codec != null) {
       synchronized (this.codec) {
@@ -67,17 +70,13 @@ public class VideoDecoder implements Runnable {
           Logger.info(" MediaCodec configure:");
           this.codec.start();
           Logger.info(" MediaCodec start:");
+          // Set before the output thread starts, which ends at once while running is false
+          this.running = true;
           this.decodeThread = new Thread(this);
           this.decodeThread.start();
-          this.running = true;
           this.configPending = false;
           this.ppsData = null;
           this.spsData = null;
-          // Feed frames that arrived before the decoder was ready
-          while (this.pendingFrames != null && this.pendingFrames.size() > 0 && this.running) {
-            Payload payload = this.pendingFrames.poll();
-            this.feedInput(payload.data, payload.length);
-          }
         } catch (Exception e) {
           e.printStackTrace();
           Logger.error("Init decoder exception:" + e);
@@ -87,6 +86,19 @@ public class VideoDecoder implements Runnable {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
           Logger.debug("MediaCodec.name:" + this.codec.getName());
+        }
+      }
+      try {
+        // Feed frames that arrived before the decoder was ready, outside the codec lock that the
+        // output thread needs to free input buffers
+        while (this.pendingFrames != null && this.pendingFrames.size() > 0 && this.running) {
+          Payload payload = this.pendingFrames.poll();
+          this.feedInput(payload.data, payload.length);
+        }
+      } catch (Exception e) {
+        Logger.error("Init decoder exception:" + e);
+        if(this.callback != null){
+          callback.decoderAbnormal(100041);
         }
       }
     }
@@ -187,7 +199,7 @@ public class VideoDecoder implements Runnable {
     switch (frameType) {
       case 3:
         if(!configPending) {
-          return;
+          break;
         }
         // Stops feeding so frames queue until the rebuilt decoder starts.
         this.running = false;
@@ -199,7 +211,7 @@ public class VideoDecoder implements Runnable {
         break;
       case 2:
         if(!configPending) {
-          return;
+          break;
         }
         this.ppsData = frameData.clone();
         if (this.spsData != null && this.videoWidth != 0 && this.videoHeight != 0) {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -193,6 +196,18 @@ public class DeviceQueueTest {
         queue.exitQueue();
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_EXIT_SUCCESS/EXIT"), 5000));
         assertTrue(queue.queryCallbacks.isEmpty());
+    }
+
+    @Test
+    public void thePoolsGrowToTheMachine() throws Exception {
+        Constructor<ThreadPoolManager> create = ThreadPoolManager.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        ThreadPoolManager pools = create.newInstance();
+        pools.resizePools();
+        Field bkgPool = ThreadPoolManager.class.getDeclaredField("bkgPool");
+        bkgPool.setAccessible(true);
+        int size = Math.max(4, Runtime.getRuntime().availableProcessors() / 2);
+        assertEquals(size, ((ThreadPoolExecutor) bkgPool.get(pools)).getCorePoolSize());
     }
 
     @Test

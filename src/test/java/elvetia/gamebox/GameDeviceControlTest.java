@@ -162,8 +162,13 @@ public class GameDeviceControlTest {
         control.stopGame();
         game.setTotalTime(1);
         int calls = TestSupport.playerCalls().size();
-        start(new GameDeviceControl(app, game, device, false));
+        // A listener set before the game starts is told too.
+        GameDeviceControl early = new GameDeviceControl(app, game, device, false);
+        List<Integer> toldEarly = Collections.synchronizedList(new ArrayList<>());
+        early.setTimeCountDownListener(60, toldEarly::add);
+        start(early);
         assertTrue(calledSince(calls, "stop("));
+        assertTrue(TestSupport.idleUntil(() -> !toldEarly.isEmpty(), 5000));
     }
 
     @Test
@@ -185,6 +190,12 @@ public class GameDeviceControlTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(TestSupport.idleUntil(() -> heard.contains("idle 2 5000"), 3000));
         assertTrue(activity.isFinishing());
+
+        // An idle timeout that reaches the main thread after the release finishes nothing.
+        PlayListener sdkListener = PlaySdkManager.getInstance().getPlayListener();
+        control.stopGame();
+        sdkListener.onFrameInfo(2, 5000);
+        assertTrue(TestSupport.idleUntil(() -> heard.stream().filter("idle 2 5000"::equals).count() == 2, 3000));
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +76,10 @@ public class PlaySdkManagerTest {
         assertTrue(calls.list.toString(), calls.list.get(0).startsWith("onFailure(1002, "));
 
         // A service that answers, but not with resultCode 0.
+        String[] reply = {"{\"resultCode\":3}"};
         HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         service.createContext("/", exchange -> {
-            byte[] body = "{\"resultCode\":3}".getBytes();
+            byte[] body = reply[0].getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -87,6 +90,14 @@ public class PlaySdkManagerTest {
             TestSupport.initPlaySdk("http://127.0.0.1:" + service.getAddress().getPort() + "/service", calls);
             assertTrue(TestSupport.idleUntil(() -> !calls.list.isEmpty(), 10000));
             assertTrue(calls.list.toString(), calls.list.get(0).startsWith("onFailure(1001, "));
+
+            // A library whose MD5 is not the one the check gave is not loaded.
+            reply[0] = new JSONObject().put("resultCode", 0).put("resultInfo", "0123456789abcdef0123456789abcdef")
+                    .put("zipAddress", SERVICE_URL + "/lib.zip").toString();
+            calls = new TestSupport.Calls();
+            TestSupport.initPlaySdk("http://127.0.0.1:" + service.getAddress().getPort() + "/service", calls);
+            assertTrue(TestSupport.idleUntil(() -> !calls.list.isEmpty(), 10000));
+            assertTrue(calls.list.toString(), calls.list.get(0).startsWith("onFailure(1003, "));
         } finally {
             service.stop(0);
         }
