@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -24,11 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +154,14 @@ public class PlayFragmentTest {
         assertEquals(Arrays.asList("onPlayError(10000, 传入设备列表信息格式错误!)", "onPlayError(10000, 传入设备列表信息格式错误!)",
                 "onPlayError(10003, 域名解析失败!)"), calls.list);
         assertFalse(TestSupport.takePlayerCalls().stream().anyMatch(c -> c.startsWith("play(")));
+
+        // No player and an empty pad code stored: reported, and nothing is started.
+        sdk.setPlayer(null);
+        PlaySdkManager.padCode = "";
+        RuntimeEnvironment.getApplication().getSharedPreferences("PADCODE", Context.MODE_PRIVATE).edit().putString("mPadCode", "").commit();
+        fragment.Connect();
+        assertEquals("onPlayError(10006, App Exception)", calls.list.get(3));
+        assertNull(field(fragment, "playTask"));
     }
 
     @Test
@@ -200,6 +215,62 @@ public class PlayFragmentTest {
         assertEquals(Arrays.asList("onStatus(重连成功, 1)", "onStatus(重连成功, 1)",
                 "onPlayError(8197, stub error 8197)"), calls.list);
         assertEquals(3, TestSupport.takePlayerCalls().stream().filter(c -> c.startsWith("play(PAD0001, ")).count());
+    }
+
+    @Test
+    public void theControlTimeLeftStopsThePlayOnlyWhenItRunsOut() throws Exception {
+        playUntilConnected();
+        nativeEvent(Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED, 2, 0, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Collections.emptyList(), TestSupport.takePlayerCalls());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Collections.singletonList("stop(PAD0001)"), TestSupport.takePlayerCalls());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheStartCallRunsBreaksNothing() throws Exception {
+        playUntilConnected();
+        Activity activity = controller.get();
+        Class<?> taskClass = Class.forName(PlayFragment.class.getName() + "$PlayTask");
+        Constructor<?> newTask = taskClass.getDeclaredConstructor(PlayFragment.class);
+        newTask.setAccessible(true);
+        Object task = newTask.newInstance(fragment);
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN);
+
+        // The start call that was running when the screen was left returns now.
+        Method doInBackground = taskClass.getDeclaredMethod("doInBackground", Object[].class);
+        doInBackground.setAccessible(true);
+        doInBackground.invoke(task, (Object) new Object[0]);
+        assertTrue(TestSupport.takePlayerCalls().contains("stop(PAD0001)"));
+    }
+
+    @Test
+    public void framesFromBeforeTheDecoderWasReadyAreDecodedAfterIt() throws Exception {
+        VideoDecoder decoder = new VideoDecoder(new Surface(new SurfaceTexture(0)), null);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            decoder.setVideoSize(64, 64);
+            for (int i = 0; i < 40; i++) {
+                decoder.putVideoData(frame(i), 1);
+            }
+            decoder.putVideoData(frame(0x67), 3);
+            decoder.putVideoData(frame(0x68), 2);
+            for (int i = 0; i < 40; i++) {
+                decoder.putVideoData(frame(i), 1);
+            }
+            // A repeated parameter set, with no new size asked for, is passed over.
+            decoder.putVideoData(frame(0x67), 3);
+        }).get(10, TimeUnit.SECONDS);
+        decoder.stop();
+        ((Thread) field(decoder, "decodeThread")).join(2000);
+        assertNull(field(decoder, "codec"));
+    }
+
+    /** A frame in a buffer larger than its data, flipped for reading. */
+    private static ByteBuffer frame(int last) {
+        ByteBuffer buffer = ByteBuffer.allocate(16);
+        buffer.put(new byte[]{0, 0, 0, 1, (byte) last}).flip();
+        return buffer;
     }
 
     /** The fragment's PlayTask is done, and the PLAY_FINISH it sent before that was handled. */

@@ -277,6 +277,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 playCallback.onPlayError(new ErrorInfo(10006,
                         "App Exception", true,
                         NetworkUtils.getNetworkType(mContext), disConnectNum, reConnectNum));
+                return;
             } else {
                 fingerPlayer = new Player(PlaySdkManager.padCode);
                 playSDKManager.setPlayer(fingerPlayer);
@@ -555,7 +556,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     public void run() {
                         stopPlay();
                     }
-                }, time <= 0 ? 0 : time);
+                }, time <= 0 ? 0 : time * 1000L);
                 break;
             case 21526: {// picture quality change
                 Logger.debug("QualityChange:" + params[1]);
@@ -696,7 +697,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     dealConnectOrPlayingFailed(8193, "\u8bbe\u5907\u4fe1\u606f\u627e\u4e0d\u5230");
                     break;
                 case 8194:
-                    dealConnectOrPlayingFailed(8197, "\u8fde\u63a5\u63a7\u5236\u670d\u52a1\u5668\u5931\u8d25");
+                    dealConnectOrPlayingFailed(8194, "\u8fde\u63a5\u63a7\u5236\u670d\u52a1\u5668\u5931\u8d25");
                     break;
                 case 8197:
                     if (!isHasReconnectCount()) {
@@ -812,6 +813,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
     }
 
     @Override
@@ -1279,8 +1281,11 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 message.obj = startResult;
                 // The start result is handed to the main thread as PLAY_FINISH, where
                 // showPlayResultCode decides between success, retry and failure. If startPlay
-                // threw, the result is still -1.
-                playMessageHandler.sendMessage(message);
+                // threw, the result is still -1. After releaseData there is no handler to tell.
+                Handler handler = playMessageHandler;
+                if (handler != null) {
+                    handler.sendMessage(message);
+                }
             }
             return null;
         }
