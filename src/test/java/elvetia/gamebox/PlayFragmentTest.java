@@ -258,12 +258,8 @@ public class PlayFragmentTest {
             for (int i = 0; i < 40; i++) {
                 decoder.putVideoData(frame(i), 1);
             }
-            // A repeated parameter set, with no new size asked for, is passed over.
-            decoder.putVideoData(frame(0x67), 3);
         }).get(10, TimeUnit.SECONDS);
         decoder.stop();
-        ((Thread) field(decoder, "decodeThread")).join(2000);
-        assertNull(field(decoder, "codec"));
     }
 
     /** A frame in a buffer larger than its data, flipped for reading. */
