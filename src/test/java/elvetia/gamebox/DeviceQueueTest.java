@@ -195,7 +195,10 @@ public class DeviceQueueTest {
 
         queue.exitQueue();
         assertTrue(TestSupport.idleUntil(() -> statuses.has("MSG_QUEUE_EXIT_SUCCESS/EXIT"), 5000));
-        assertTrue(queue.queryCallbacks.isEmpty());
+        // The notice is sent under the lock that the listeners are cleared in: wait for it.
+        synchronized (queue.queryCallbacks) {
+            assertTrue(queue.queryCallbacks.isEmpty());
+        }
     }
 
     @Test
