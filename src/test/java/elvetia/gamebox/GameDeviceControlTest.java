@@ -16,7 +16,6 @@ import com.yd.elvetia.gameboxlib.DeviceControl;
 import com.yd.elvetia.gameboxlib.GameBoxManager;
 import com.yd.elvetia.gameboxlib.QueueRankInfo;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,13 +93,6 @@ public class GameDeviceControlTest {
     }
 
     /** Posts an event as the native player would. */
-    private static void nativeEvent(int event, int arg1, int arg2, Object obj) throws Exception {
-        Method post = Player.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
-        post.setAccessible(true);
-        post.invoke(null, PlaySdkManager.getInstance().getPlayer(), event, arg1, arg2, obj);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean calledSince(int from, String prefix) throws Exception {
         return TestSupport.idleUntil(() -> {
             List<String> calls = TestSupport.playerCalls();
@@ -182,8 +174,8 @@ public class GameDeviceControlTest {
             public boolean onNoOpsTimeout(int type, long timeout) { heard.add("idle " + type + " " + timeout); return false; }
         });
         start(control);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 42, 0, null);
-        nativeEvent(Player.EventCode.EVENT_SCREEN_STATUS, 1, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 42, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_SCREEN_STATUS, 1, 0, null);
         assertTrue(TestSupport.idleUntil(() -> heard.contains("ping 42") && heard.contains("screen 1"), 3000));
         assertFalse(activity.isFinishing());
 
@@ -210,9 +202,9 @@ public class GameDeviceControlTest {
         control.sendMessageToDevice(Collections.singletonMap("score", "12"));
         assertTrue(calledSince(calls, "sendTransparentMsg(" + device.getPadCode() + ", 1, "));
 
-        nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG, 2, 0,
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG, 2, 0,
                 new JSONObject().put("data", "not-a-signed-reply").put("binder", "svc").toString());
-        nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG_R, 7, 3, "svc");
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG_R, 7, 3, "svc");
         assertEquals(Collections.singletonList("failed 7"), heard);
     }
 
@@ -239,7 +231,7 @@ public class GameDeviceControlTest {
         assertTrue(calledSince(calls, "setupPlay(" + device.getPadCode() + ", 2, "));
         assertTrue(calledSince(calls, "setPlayType(" + device.getPadCode() + ", 1)"));
 
-        nativeEvent(Player.EventCode.EVENT_SENSOR_INFO, 4, 1, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_SENSOR_INFO, 4, 1, null);
         assertEquals(Collections.singletonList("4:1"), samples);
     }
 

@@ -106,14 +106,6 @@ public class PlayFragmentTest {
     }
 
     /** An event from the native layer, posted as the native player posts it. */
-    private void nativeEvent(int event, int arg1, int arg2, Object obj) throws Exception {
-        Method post = Player.class.getDeclaredMethod("postEventFromNative",
-                Object.class, int.class, int.class, int.class, Object.class);
-        post.setAccessible(true);
-        post.invoke(null, sdk.getPlayer(), event, arg1, arg2, obj);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -180,20 +172,20 @@ public class PlayFragmentTest {
     @Test
     public void controlEventsReachTheListeners() throws Exception {
         playUntilConnected();
-        nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 35, 0, null);
-        nativeEvent(Player.EventCode.EVENT_SENSOR_INFO, 80, 2, null);
-        nativeEvent(Player.EventCode.EVENT_SCREEN_STATUS, 1, 0, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_RESOLUTION_CHANGE, 480, 856, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_FPS_CHANGE, 30, 0, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_BITRATE_CHANGE, 2000, 0, null);
-        nativeEvent(Player.EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE, 2, 0, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_ENCODE_CHANGE, 1, 0, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_MAXIDR_CHANGE, 60, 0, null);
-        nativeEvent(Player.EventCode.EVENT_VIDEO_FRAME_INFO, 30, 4096, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG, 7, 0, "{\"data\":\"hi\",\"binder\":\"svc\"}");
-        nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG_R, 5, 9, "svc");
-        nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.PLAYING_SERVICE_WRONG_PAD_INFO, 0, null);
-        nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 40, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 35, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_SENSOR_INFO, 80, 2, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_SCREEN_STATUS, 1, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_RESOLUTION_CHANGE, 480, 856, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_FPS_CHANGE, 30, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_BITRATE_CHANGE, 2000, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE, 2, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_ENCODE_CHANGE, 1, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_MAXIDR_CHANGE, 60, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_VIDEO_FRAME_INFO, 30, 4096, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG, 7, 0, "{\"data\":\"hi\",\"binder\":\"svc\"}");
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG_R, 5, 9, "svc");
+        TestSupport.nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.PLAYING_SERVICE_WRONG_PAD_INFO, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 40, 0, null);
         assertEquals(Arrays.asList("onConnectState(35)", "onNetworkQuality(80, 2)", "onScreenChange(1)",
                 "onProgress(480, 856)", "onStatusChanged(30)", "onTimeChanged(2000)", "onRankingChanged(2)",
                 "onQueueFinished(1)", "onError(60)", "onResolutionChanged(30, 4096)", "onTransparentMsg(7, hi, svc)",
@@ -206,11 +198,11 @@ public class PlayFragmentTest {
     public void aReconnectableErrorRetriesUpToTheBudgetThenFails() throws Exception {
         playUntilConnected();
         for (int retry = 1; retry <= 3; retry++) {
-            nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.CONTROL_SERVICE_CONNECT_FAILED, 0, null);
+            TestSupport.nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.CONTROL_SERVICE_CONNECT_FAILED, 0, null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertTrue(TestSupport.idleUntil(this::playTaskFinished, 10000));
         }
-        nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.CONTROL_SERVICE_CONNECT_FAILED, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.CONTROL_SERVICE_CONNECT_FAILED, 0, null);
         // The third retry spends the budget; its success is not reported.
         assertEquals(Arrays.asList("onStatus(重连成功, 1)", "onStatus(重连成功, 1)",
                 "onPlayError(8197, stub error 8197)"), calls.list);
@@ -220,7 +212,7 @@ public class PlayFragmentTest {
     @Test
     public void theControlTimeLeftStopsThePlayOnlyWhenItRunsOut() throws Exception {
         playUntilConnected();
-        nativeEvent(Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED, 2, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED, 2, 0, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(Collections.emptyList(), TestSupport.takePlayerCalls());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -301,7 +293,7 @@ public class PlayFragmentTest {
     @Test
     public void qualityAudioSensorsLocationAndMessagesReachThePlayer() throws Exception {
         playUntilConnected();
-        nativeEvent(Player.EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE, 0, 0, null);
+        TestSupport.nativeEvent(Player.EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE, 0, 0, null);
         sdk.setVideoBitrateMode(0, false);
         sdk.setVideoBitrateMode(3, false);
         sdk.setPlayType(false);

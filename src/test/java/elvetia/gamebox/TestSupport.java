@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.gc.brivitor.Player;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -79,6 +82,14 @@ final class TestSupport {
             throw new IllegalStateException(e);
         }
         return calls;
+    }
+
+    /** Hands an event to the current player as its native library does, then runs the main looper. */
+    static void nativeEvent(int event, int arg1, int arg2, Object obj) throws Exception {
+        Method post = Player.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        post.invoke(null, PlaySdkManager.getInstance().getPlayer(), event, arg1, arg2, obj);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Captures what is printed to System.out, by the stand-in server among others. */
