@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -41,8 +40,6 @@ public class StubServer implements HttpHandler {
 
     private final Map<String, String> signKeys = new HashMap<>();
     private final List<Map<String, Object>> games = new ArrayList<>();
-    private final Map<String, Object> mockInfo = new ConcurrentHashMap<>();
-    private final List<String> reports = new ArrayList<>();
     private final Devices devices;
     private final File libZip;
     private final String serviceUrl;
@@ -145,20 +142,12 @@ public class StubServer implements HttpHandler {
         if (endpoint.equals("/apps")) return map("response", map("apps", apps(query)));
         if (body == null) throw new Refused("POST body required");
         String cuid = String.valueOf(body.get("cuid")), appId = String.valueOf(body.get("appId"));
-        if (endpoint.equals("/report/android")) {
-            synchronized (reports) {
-                reports.add(Json.write(body));
-            }
-            return map("responseHeader", map("status", 200));
-        }
+        if (endpoint.equals("/report/android")) return map("responseHeader", map("status", 200));
         Map<String, Object> response = switch (endpoint) {
             case "/device/apply" -> game(appId) == null ? map("status", 3, "msg", "unknown app " + appId)
                     : devices.apply(cuid, appId, Boolean.TRUE.equals(body.get("playQueue")));
             case "/device/disconnect" -> devices.disconnect(cuid, String.valueOf(body.get("padCode")), String.valueOf(body.get("deviceToken")));
-            case "/device/baseinfo" -> {
-                mockInfo.put(String.valueOf(body.get("padCode")), body);
-                yield map("status", 0);
-            }
+            case "/device/baseinfo" -> map("status", 0);
             case "/play/queue/in" -> devices.queueIn(cuid, appId);
             case "/play/queue/info" -> devices.queueInfo(cuid);
             case "/play/queue/jump" -> devices.jump(cuid, ((Number) body.get("jumpCount")).intValue());
