@@ -22,18 +22,18 @@ public class DeviceRequest {
             content.put("type", deviceType.getValue());
             content.put("appId", appId);
             content.put("playQueue", playQueue);
-            if (DebugConfig.debug) Logger2.info("DeviceRequest", "acquireDevice post = " + content.toString());
+            if (DebugConfig.debug) Logger.info("DeviceRequest", "acquireDevice post = " + content.toString());
             // The body is the encoded JSON text, not raw JSON.
             String res = HttpUtils.requestWithStringBody(context, ApiConfig.apiUrl + "/device/apply",
                     ReportEncoder.encodeReport(content.toString()));
-            if (DebugConfig.debug) Logger2.info("DeviceRequest", "acquireDevice response = " + res);
+            if (DebugConfig.debug) Logger.info("DeviceRequest", "acquireDevice response = " + res);
             JSONObject jsonObject = new JSONObject(res).optJSONObject("response");
             if (TextUtils.isEmpty(jsonObject.toString())) {
                 return null;
             }
             return parseDevice(jsonObject, playQueue);
         } catch (Exception e) {
-            if (DebugConfig.debug) Logger2.errorWithException("DeviceRequest", "acquireDevice : ", e);
+            if (DebugConfig.debug) Logger.errorWithException("DeviceRequest", "acquireDevice : ", e);
         }
         return null;
     }
@@ -53,12 +53,12 @@ public class DeviceRequest {
                     content.put(key, props.get(key));
                 }
             }
-            if (DebugConfig.debug) Logger2.info("DeviceRequest", "mockDeviceInfo post = " + content.toString());
+            if (DebugConfig.debug) Logger.info("DeviceRequest", "mockDeviceInfo post = " + content.toString());
             String res = HttpUtils.requestWithStringBody(context, ApiConfig.apiUrl + "/device/baseinfo",
                     ReportEncoder.encodeReport(content.toString()));
-            if (DebugConfig.debug) Logger2.info("DeviceRequest", "mockDeviceInfo response = " + res);
+            if (DebugConfig.debug) Logger.info("DeviceRequest", "mockDeviceInfo response = " + res);
         }catch(Exception e){
-            if (DebugConfig.debug) Logger2.errorWithException("DeviceRequest", "mockDeviceInfo : ", e);
+            if (DebugConfig.debug) Logger.errorWithException("DeviceRequest", "mockDeviceInfo : ", e);
         }
     }
 
@@ -81,12 +81,12 @@ public class DeviceRequest {
 
             String res = HttpUtils.sendRequest(context, ApiConfig.apiUrl + "/device" + path,
                     ReportEncoder.encodeReport(body.toString()).getBytes(), requestOptions);
-            if (DebugConfig.debug) Logger2.info("DeviceRequest", "operateDevice = " + res);
+            if (DebugConfig.debug) Logger.info("DeviceRequest", "operateDevice = " + res);
             // fails with an exception if the response is not valid JSON
             new JSONObject(res).optJSONObject("response");
             return true;
         } catch (Exception e) {
-            if (DebugConfig.debug) Logger2.errorWithException("DeviceRequest", "operateDevice : ", e);
+            if (DebugConfig.debug) Logger.errorWithException("DeviceRequest", "operateDevice : ", e);
         }
         return false;
     }

@@ -97,7 +97,7 @@ public class GameDeviceControl extends DeviceControl {
     private void initDevice() {
 
         if (DebugConfig.debug) {
-            Logger2.debug(TAG, "DeviceControl doInit");
+            Logger.debug(TAG, "DeviceControl doInit");
         }
         //初始化延迟队列
         delayQueue = new DelayQueue();
@@ -126,7 +126,7 @@ public class GameDeviceControl extends DeviceControl {
         }
         final long endTs = startTime + deviceInfo.getRemainingTime() * 1000;
         if (DebugConfig.debug) {
-            Logger2.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTs).toString());
+            Logger.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTs).toString());
         }
         timer.schedule(new TimerTask() {
             @Override
@@ -139,7 +139,7 @@ public class GameDeviceControl extends DeviceControl {
 
     private void doRelease() {
         if (DebugConfig.debug)
-            Logger2.debug(TAG, "DeviceControl doRelease");
+            Logger.debug(TAG, "DeviceControl doRelease");
         if (!queued) {
             activity = null;
             PlaySdkManager.getInstance().destroy();
@@ -154,7 +154,7 @@ public class GameDeviceControl extends DeviceControl {
                 delayQueue.stop();
                 List<?> ds = delayQueue.getDelayList();
                 int reportLength = 600;
-                Logger2.debug(TAG, String.format("tryCleanUp() delayListSize = %d, maxReportLen = %d", ds.size(), reportLength));
+                Logger.debug(TAG, String.format("tryCleanUp() delayListSize = %d, maxReportLen = %d", ds.size(), reportLength));
                 if (!ds.isEmpty()) {
                     EventReporter.reportList(context, "grdl", deviceInfo.getPkgName(), ds, reportLength);
                 }
@@ -284,7 +284,7 @@ public class GameDeviceControl extends DeviceControl {
     private void initSdk() {
         final ElapsedTimer initSdkTimer = new ElapsedTimer();
         if (DebugConfig.debug) {
-            Logger2.debug(TAG, "initSDK() ");
+            Logger.debug(TAG, "initSDK() ");
         }
         queueStartTime = System.currentTimeMillis();
         final String filePath = GameBoxManager.getInstance(context).getLogFilePath();
@@ -292,7 +292,7 @@ public class GameDeviceControl extends DeviceControl {
             @Override
             public void onComplete() {
                 if (DebugConfig.debug) {
-                    Logger2.debug(TAG, "initSDK() success! timeUsed = " + initSdkTimer);
+                    Logger.debug(TAG, "initSDK() success! timeUsed = " + initSdkTimer);
                 }
                 handler.sendEmptyMessage(1);
             }
@@ -300,7 +300,7 @@ public class GameDeviceControl extends DeviceControl {
             @Override
             public void onFailure(int code, String msg) {
                 if (DebugConfig.debug) {
-                    Logger2.debug(TAG, String.format("initSDK() fail! code = %d, msg = %s, timeUsed = %s", code, msg, initSdkTimer));
+                    Logger.debug(TAG, String.format("initSDK() fail! code = %d, msg = %s, timeUsed = %s", code, msg, initSdkTimer));
                 }
                 startCallback.onAPICallback("SDK init failed", -1006);
             }
@@ -323,7 +323,7 @@ public class GameDeviceControl extends DeviceControl {
 
     private void notifyQueueCallbacks(QueueRankInfo rankInfo, int type) {
         if (DebugConfig.debug) {
-            Logger2.debug(TAG, "notifyQueueQueryCallback rankInfo: " + rankInfo + ", QueueOperateType: " + type);
+            Logger.debug(TAG, "notifyQueueQueryCallback rankInfo: " + rankInfo + ", QueueOperateType: " + type);
         }
         synchronized (queueCallbacks) {
             for (int i = 0; i < queueCallbacks.size(); i++) {
@@ -405,23 +405,23 @@ public class GameDeviceControl extends DeviceControl {
             queueRankInfo.queueWaitTime = rankInfo.queueWaitTime;
             if (operateType == QueueOperateType.INTERVAL_UPDATE) {
                 if (DebugConfig.debug) {
-                    Logger2.debug(TAG, "onQueueQueryResult interval update: " + rankInfo);
+                    Logger.debug(TAG, "onQueueQueryResult interval update: " + rankInfo);
                 }
                 notifyQueueCallbacks(queueRankInfo, 1004);
             } else if (operateType == QueueOperateType.ACCELERATE_BEFORE) {
                 if (DebugConfig.debug) {
-                    Logger2.debug(TAG, "onQueueQueryResult accelerate before: " + rankInfo);
+                    Logger.debug(TAG, "onQueueQueryResult accelerate before: " + rankInfo);
                 }
                 notifyQueueCallbacks(queueRankInfo, 1005);
             } else if (operateType == QueueOperateType.ACCELERATE_AFTER) {
                 if (DebugConfig.debug) {
-                    Logger2.debug(TAG, "onQueueQueryResult accelerate after: " + rankInfo);
+                    Logger.debug(TAG, "onQueueQueryResult accelerate after: " + rankInfo);
                 }
                 notifyQueueCallbacks(queueRankInfo, 1006);
             }
         } else if (status == QueueStatus.MSG_QUEUE_HAS_DEVICE) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "onQueueQueryResult has device");
+                Logger.debug(TAG, "onQueueQueryResult has device");
             }
             DeviceInfo info = QueueManager.getInstance().getDeviceInfo();
             if (info != null) {
@@ -447,7 +447,7 @@ public class GameDeviceControl extends DeviceControl {
         @Override
         public void onRankingChanged(int i) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "BriviTorSDKListener onQualityChange quality = " + i);
+                Logger.debug(TAG, "BriviTorSDKListener onQualityChange quality = " + i);
             }
 
         }
@@ -455,28 +455,28 @@ public class GameDeviceControl extends DeviceControl {
         @Override
         public void onStatusChanged(int i) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "onFPSChange: i = " + i);
+                Logger.debug(TAG, "onFPSChange: i = " + i);
             }
         }
 
         @Override
         public void onTimeChanged(int i) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "onBitrateChange: i = " + i);
+                Logger.debug(TAG, "onBitrateChange: i = " + i);
             }
         }
 
         @Override
         public void onQueueFinished(int i) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "onEncodeChange: i = " + i);
+                Logger.debug(TAG, "onEncodeChange: i = " + i);
             }
         }
 
         @Override
         public void onProgress(int i, int i1) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "onResolutionChange: i = " + i + ", i1 = " + i1);
+                Logger.debug(TAG, "onResolutionChange: i = " + i + ", i1 = " + i1);
             }
 
         }
@@ -484,7 +484,7 @@ public class GameDeviceControl extends DeviceControl {
         @Override
         public void onError(int i) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "onMaxIdrChange: i = " + i);
+                Logger.debug(TAG, "onMaxIdrChange: i = " + i);
             }
 
         }
@@ -492,7 +492,7 @@ public class GameDeviceControl extends DeviceControl {
         @Override
         public void onPlayError(ErrorInfo errinfo) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "BriviTorSDKListener onPlayFailed errinfo = " + errinfo.toString() + ", timeused = " + stopwatch);
+                Logger.debug(TAG, "BriviTorSDKListener onPlayFailed errinfo = " + errinfo.toString() + ", timeused = " + stopwatch);
             }
             if (playStarted) {
                 EventReporter.reportError(context, "game", "prgpb", deviceInfo.getPkgName(),
@@ -506,7 +506,7 @@ public class GameDeviceControl extends DeviceControl {
         @Override
         public void onStatus(String msg, int type) {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "BriviTorSDKListener onConnectSuccess msg = " + msg + "  type = " + type + ", timeused = " + stopwatch);
+                Logger.debug(TAG, "BriviTorSDKListener onConnectSuccess msg = " + msg + "  type = " + type + ", timeused = " + stopwatch);
             }
             if (!playStarted) {
                 if (type == 1) {
@@ -518,7 +518,7 @@ public class GameDeviceControl extends DeviceControl {
         @Override
         public void onPlayReady() {
             if (DebugConfig.debug) {
-                Logger2.debug(TAG, "BriviTorSDKListener onReceiverBuffer, timeused = " + stopwatch);
+                Logger.debug(TAG, "BriviTorSDKListener onReceiverBuffer, timeused = " + stopwatch);
             }
             notifyPlayResult("Play Success", 1001);
             EventReporter.reportDuration(context, "grtt", deviceInfo.getPkgName(), System.currentTimeMillis() - queueStartTime);
@@ -571,7 +571,7 @@ public class GameDeviceControl extends DeviceControl {
             if (type == 2) {
                 Map<String, String> msgData = MessageCodec.parseResponse(data);
                 if (DebugConfig.debug) {
-                    Logger2.debug(TAG, String.format("onTransparentMsgSuccess: type = %d data = %s  service = %s ", type, msgData.toString(), service));
+                    Logger.debug(TAG, String.format("onTransparentMsgSuccess: type = %d data = %s  service = %s ", type, msgData.toString(), service));
                 }
                 String action = msgData.get("action");
                 if (!TextUtils.isEmpty(action)) {
@@ -595,7 +595,7 @@ public class GameDeviceControl extends DeviceControl {
 
         @Override
         public void onNetworkQuality(int type, int values) {
-            Logger2.debug(TAG, "onSensorInput = " + type + "  " + "state = " + values);
+            Logger.debug(TAG, "onSensorInput = " + type + "  " + "state = " + values);
             if (sensorSamplerListener != null) {
                 sensorSamplerListener.onSensorSamper(type, values);
             }

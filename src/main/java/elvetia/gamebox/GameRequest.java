@@ -22,7 +22,7 @@ public class GameRequest {
             // pkgName must already be safe for a query string; only cuid is URL-encoded.
             String res = HttpUtils.requestWithParams(context, ApiConfig.apiUrl + "/apps",
                     "pkgname=" + pkgName + "&status=0" + "&cuid=" + URLEncoder.encode(DeviceIdentity.getDeviceId(context)));
-            if (DebugConfig.debug) Logger2.info("GameRequest", "queryGameInfo = " + res);
+            if (DebugConfig.debug) Logger.info("GameRequest", "queryGameInfo = " + res);
             // getJSONArray throws when "apps" is missing, and a missing "response" throws
             // NullPointerException; either way the method returns null rather than an empty list.
             JSONArray jsonArray = new JSONObject(res).optJSONObject("response").getJSONArray("apps");
@@ -36,7 +36,7 @@ public class GameRequest {
             }
             return infoList;
         } catch (Exception e) {
-            if (DebugConfig.debug) Logger2.errorWithException("GameRequest", "queryGameInfo = ", e);
+            if (DebugConfig.debug) Logger.errorWithException("GameRequest", "queryGameInfo = ", e);
         }
         return null;
     }
@@ -48,13 +48,13 @@ public class GameRequest {
         try {
             String res = HttpUtils.requestWithParams(context, ApiConfig.apiUrl + "/apps",
                     "appid=" + appid + "&cuid=" + URLEncoder.encode(DeviceIdentity.getDeviceId(context)));
-            if (DebugConfig.debug) Logger2.info("GameRequest", "queryGameInfo = " + res);
+            if (DebugConfig.debug) Logger.info("GameRequest", "queryGameInfo = " + res);
             JSONArray jsonArray = new JSONObject(res).optJSONObject("response").getJSONArray("apps");
             if (jsonArray != null && jsonArray.length() > 0) {
                 return parseGameInfo(jsonArray.getJSONObject(0));
             }
         } catch (Exception e) {
-            if (DebugConfig.debug) Logger2.errorWithException("GameRequest", "queryGameInfo = ", e);
+            if (DebugConfig.debug) Logger.errorWithException("GameRequest", "queryGameInfo = ", e);
         }
         return null;
     }
@@ -68,7 +68,7 @@ public class GameRequest {
         try {
             String res = HttpUtils.requestWithParams(context, ApiConfig.apiUrl + "/apps",
                     "start=" + start + "&limit=" + count + "&cuid=" + URLEncoder.encode(DeviceIdentity.getDeviceId(context)));
-            if (DebugConfig.debug) Logger2.info("GameRequest", "queryGameInfos = " + res);
+            if (DebugConfig.debug) Logger.info("GameRequest", "queryGameInfos = " + res);
             JSONArray jsonArray = new JSONObject(res).optJSONObject("response").getJSONArray("apps");
             if (jsonArray != null && jsonArray.length() > 0) {
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -78,7 +78,7 @@ public class GameRequest {
             }
             return infoList;
         } catch (Exception e) {
-            if (DebugConfig.debug) Logger2.errorWithException("GameRequest", "queryGameInfos = ", e);
+            if (DebugConfig.debug) Logger.errorWithException("GameRequest", "queryGameInfos = ", e);
         }
         return null;
     }

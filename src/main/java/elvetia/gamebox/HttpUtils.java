@@ -61,7 +61,7 @@ public class HttpUtils {
         if (debugEnabled) {
             // Reads content.length, so a null body fails here when debug is on. Concatenating the
             // array prints its identity, not its bytes.
-            Logger2.debug("HttpUtils", "request: " + urlString + ", content size: " + content.length + ", content: " + content);
+            Logger.debug("HttpUtils", "request: " + urlString + ", content size: " + content.length + ", content: " + content);
         }
         return client.post(ctx, urlString, content, options);
     }
@@ -82,7 +82,7 @@ public class HttpUtils {
         HttpClient client = HttpClient.create();
         String urlString = buildUrl(ctx, url, options);
         if (debugEnabled) {
-            Logger2.debug("HttpUtils", "request: " + urlString);
+            Logger.debug("HttpUtils", "request: " + urlString);
         }
         return client.get(ctx, urlString, options);
     }
@@ -146,7 +146,7 @@ public class HttpUtils {
         builder.append("&s").append('=').append(sign);
 
         if (debugEnabled) {
-            Logger2.debug("HttpUtils", "appendDxUrlParams = " + builder.toString());
+            Logger.debug("HttpUtils", "appendDxUrlParams = " + builder.toString());
         }
         return builder.toString();
     }
@@ -203,7 +203,7 @@ public class HttpUtils {
                 list = UriQueryParser.parse(new URI(input), "UTF-8");
             } catch (URISyntaxException e) {
                 if (debugEnabled) {
-                    Logger2.warnWithException("HttpUtils", "failed to parse url: " + input, e);
+                    Logger.warnWithException("HttpUtils", "failed to parse url: " + input, e);
                 }
                 throw new IOException("failed to parse url: " + input);
             }

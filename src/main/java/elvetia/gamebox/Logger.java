@@ -1,12 +1,59 @@
 package elvetia.gamebox;
 
+import android.util.Log;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 /**
- * The play SDK's log. Silent until PlaySdkManager.init enables it; when enabled each call is
- * written through Logger2 under the source "PlaySDK".
+ * Logs under one tag, with the source in brackets, e.g. "[HttpUtils] request: ...". The calls that
+ * name a source log unconditionally; callers gate debug-only output on DebugConfig.debug
+ * themselves. The calls without a source are the play SDK's log: silent until PlaySdkManager.init
+ * enables it, and written under the source "PlaySDK" when enabled.
  */
 public class Logger {
+    private static final String TAG = "GameBoxSDK";
     private static final String SOURCE = "PlaySDK";
     private static volatile boolean enabled = false;
+
+    public static void debug(String source, String str) {
+        Log.d(TAG, formatMessage(source, str));
+    }
+
+    public static void info(String source, String str) {
+        Log.i(TAG, formatMessage(source, str));
+    }
+
+    public static void warn(String source, String str) {
+        Log.w(TAG, formatMessage(source, str));
+    }
+
+    public static void warnWithException(String source, String str, Throwable t) {
+        Log.w(TAG, formatMessage(source, str + " Exception: " + stackTraceToString(t)));
+    }
+
+    public static void error(String source, String str) {
+        Log.e(TAG, formatMessage(source, str));
+    }
+
+    public static void errorWithException(String source, String str, Throwable t) {
+        Log.e(TAG, formatMessage(source, str + " Exception: " + stackTraceToString(t)));
+    }
+
+    private static String formatMessage(String source, String str) {
+        return "[" + source + "] " + str;
+    }
+
+    /**
+     * Puts the full trace inside the message text; 1024 is only the writer's starting capacity.
+     */
+    private static String stackTraceToString(Throwable t) {
+        StringWriter sw = new StringWriter(1024);
+        PrintWriter pw = new PrintWriter(sw);
+        t.printStackTrace(pw);
+        pw.close();
+        return sw.toString();
+    }
 
     public static void setEnabled(boolean enable) {
         enabled = enable;
@@ -14,43 +61,43 @@ public class Logger {
 
     public static void trace(String str) {
         if (enabled) {
-            Logger2.info(SOURCE, str);
+            info(SOURCE, str);
         }
     }
 
     public static void verbose(String str) {
         if (enabled) {
-            Logger2.debug(SOURCE, str);
+            debug(SOURCE, str);
         }
     }
 
     public static void debug(String str) {
         if (enabled) {
-            Logger2.debug(SOURCE, str);
+            debug(SOURCE, str);
         }
     }
 
     public static void log(String str) {
         if (enabled) {
-            Logger2.debug(SOURCE, str);
+            debug(SOURCE, str);
         }
     }
 
     public static void info(String str) {
         if (enabled) {
-            Logger2.info(SOURCE, str);
+            info(SOURCE, str);
         }
     }
 
     public static void warn(String str) {
         if (enabled) {
-            Logger2.warn(SOURCE, str);
+            warn(SOURCE, str);
         }
     }
 
     public static void error(String str) {
         if (enabled) {
-            Logger2.error(SOURCE, str);
+            error(SOURCE, str);
         }
     }
 }

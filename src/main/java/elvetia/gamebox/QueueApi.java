@@ -20,14 +20,14 @@ public class QueueApi {
             postBody.put("appId", appId);
 
             if (DebugConfig.debug) {
-                Logger2.debug("QueueRequest", "queryQueueInfo postBody: " + postBody
+                Logger.debug("QueueRequest", "queryQueueInfo postBody: " + postBody
                         .toString());
             }
             String response = HttpUtils.requestWithStringBody(context,ApiConfig.apiUrl +
                             "/play/queue/info",
                     ReportEncoder.encodeReport(postBody.toString()));
             if (DebugConfig.debug) {
-                Logger2.info("QueueRequest", "queryQueueInfo() response = "
+                Logger.info("QueueRequest", "queryQueueInfo() response = "
                         + response);
             }
             // An empty or null body returns null instead of failing in the JSON parser.
@@ -61,14 +61,14 @@ public class QueueApi {
             postBody.put("memberLevel", memberLevel);
 
             if (DebugConfig.debug) {
-                Logger2.debug("QueueRequest", "accelerateQueue postBody: " + postBody
+                Logger.debug("QueueRequest", "accelerateQueue postBody: " + postBody
                         .toString());
             }
             String response = HttpUtils.requestWithStringBody(context, ApiConfig.apiUrl +
                             "/play/queue/jump",
                     ReportEncoder.encodeReport(postBody.toString()));
             if (DebugConfig.debug) {
-                Logger2.info("QueueRequest", "accelerateQueue response = "
+                Logger.info("QueueRequest", "accelerateQueue response = "
                         + response);
             }
             if (TextUtils.isEmpty(response)) {
@@ -97,14 +97,14 @@ public class QueueApi {
             postBody.put("appId", appId);
 
             if (DebugConfig.debug) {
-                Logger2.debug("QueueRequest", "exitQueue postBody: " + postBody
+                Logger.debug("QueueRequest", "exitQueue postBody: " + postBody
                         .toString());
             }
             String response = HttpUtils.requestWithStringBody(context, ApiConfig.apiUrl +
                             "/play/queue/exit",
                     ReportEncoder.encodeReport(postBody.toString()));
             if (DebugConfig.debug) {
-                Logger2.info("QueueRequest", "exitQueue response = "
+                Logger.info("QueueRequest", "exitQueue response = "
                         + response);
             }
             if (TextUtils.isEmpty(response)) {
@@ -134,14 +134,14 @@ public class QueueApi {
             postBody.put("memberLevel", memberLevel);
 
             if (DebugConfig.debug) {
-                Logger2.debug("QueueRequest", "exitQueue postBody: " + postBody
+                Logger.debug("QueueRequest", "exitQueue postBody: " + postBody
                         .toString());
             }
             String response = HttpUtils.requestWithStringBody(context, ApiConfig.apiUrl +
                             "/play/queue/in",
                     ReportEncoder.encodeReport(postBody.toString()));
             if (DebugConfig.debug) {
-                Logger2.info("QueueRequest", "exitQueue response = "
+                Logger.info("QueueRequest", "exitQueue response = "
                         + response);
             }
             if (TextUtils.isEmpty(response)) {

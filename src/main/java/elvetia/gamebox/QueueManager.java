@@ -84,18 +84,18 @@ public class QueueManager {
         }
         if (playInfo.queueUpdateInterval <= 0) {
             if (DebugConfig.debug) {
-                Logger2.debug("QueueManager", "queueUpdateInterval is zero");
+                Logger.debug("QueueManager", "queueUpdateInterval is zero");
             }
             return;
         }
         if (queuing) {
             if (DebugConfig.debug) {
-                Logger2.debug("QueueManager", "queue is queuing");
+                Logger.debug("QueueManager", "queue is queuing");
             }
             return;
         }
         if (DebugConfig.debug) {
-            Logger2.debug("QueueManager", "startMonitorQueue");
+            Logger.debug("QueueManager", "startMonitorQueue");
         }
         handlerThread = new HandlerThread("QueueManager");
         handlerThread.start();
@@ -124,7 +124,7 @@ public class QueueManager {
 
     private void queryQueueInfo(QueueOperateType queueUpdateType) {
         if (DebugConfig.debug) {
-            Logger2.debug("QueueManager", "queryQueueInfo gid = " + playInfo.gameInfo.getGid() + ", QueueUpdateType = " + queueUpdateType);
+            Logger.debug("QueueManager", "queryQueueInfo gid = " + playInfo.gameInfo.getGid() + ", QueueUpdateType = " + queueUpdateType);
         }
         JSONObject response = QueueApi.queryQueueInfo2(context, playInfo.gameInfo.getGid());
         parseQueueQuery(response, queueUpdateType);
@@ -138,7 +138,7 @@ public class QueueManager {
         boolean queueUpdated = false;
         if (response != null) {
             if (DebugConfig.debug) {
-                Logger2.debug("QueueManager", "parseQueueQuery response: " + response);
+                Logger.debug("QueueManager", "parseQueueQuery response: " + response);
             }
             int queueRanking = response.optInt("queueRanking", -2);
             // 0 代表排队成功（有机型），大于 0 代表排队中，其余代表未排队
@@ -189,7 +189,7 @@ public class QueueManager {
      * lock is held. Dead weak references are pruned as the loop goes.
      */
     private void notifyQueueQueryCallback(QueueStatus status, QueueOperateType queueUpdateType) {
-        Logger2.debug("QueueManager", "notifyQueueQueryCallback QueueStatus: " + status + ", QueueOperateType: " + queueUpdateType);
+        Logger.debug("QueueManager", "notifyQueueQueryCallback QueueStatus: " + status + ", QueueOperateType: " + queueUpdateType);
         synchronized (queryCallbacks) {
             for (int i = 0; i < queryCallbacks.size(); i++) {
                 QueueQueryCallback callback = queryCallbacks.get(i).get();
@@ -218,11 +218,11 @@ public class QueueManager {
      */
     public void exitQueue() {
         if (DebugConfig.debug) {
-            Logger2.debug("QueueManager", "exitQueue");
+            Logger.debug("QueueManager", "exitQueue");
         }
         if (queuing) {
             if (playInfo == null && DebugConfig.debug) {
-                Logger2.debug("QueueManager", "exitQueue playInfo is null");
+                Logger.debug("QueueManager", "exitQueue playInfo is null");
             }
             ThreadPoolManager.getInstance().executeBkg(new Runnable() {
                 @Override
@@ -230,7 +230,7 @@ public class QueueManager {
                     synchronized (queryCallbacks) {
                         if (queuing) {
                             int result = QueueApi.exitQueue(context, playInfo.gameInfo.getGid());
-                            Logger2.debug("QueueManager", "exitQueue status: " + result);
+                            Logger.debug("QueueManager", "exitQueue status: " + result);
 
                             if (result == 0) {
                                 notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_EXIT_SUCCESS, QueueOperateType.EXIT);
@@ -270,7 +270,7 @@ public class QueueManager {
                         if (queuing) {
                             queryQueueInfo(QueueOperateType.ACCELERATE_BEFORE);
                             JSONObject ret = QueueApi.accelerateQueue(context, playInfo.gameInfo.getGid(), type, GameBoxManager.getInstance(context).getMemberLevel().ordinal());
-                            Logger2.debug("QueueManager", "accelerateQueue: " + ret);
+                            Logger.debug("QueueManager", "accelerateQueue: " + ret);
                             queryQueueInfo(QueueOperateType.ACCELERATE_AFTER);
                         }
                     }
@@ -285,7 +285,7 @@ public class QueueManager {
      * call enters again.
      */
     public void joinQueue(PlayInfo playInfo, RankInfo queueInfo) {
-        Logger2.debug("QueueManager", "joinQueue");
+        Logger.debug("QueueManager", "joinQueue");
         if (playInfo == null) {
             throw new IllegalArgumentException("playInfo is null");
         }
@@ -303,7 +303,7 @@ public class QueueManager {
                                 notifyQueueQueryCallback(QueueStatus.MSG_QUEUE_IS_QUEUING, QueueOperateType.JOIN_QUEUE);
                                 startMonitorQueue();
                             } else {
-                                Logger2.debug("QueueManager", "joinQueue gid = " + QueueManager.this.playInfo.gameInfo.getGid());
+                                Logger.debug("QueueManager", "joinQueue gid = " + QueueManager.this.playInfo.gameInfo.getGid());
                                 JSONObject response = QueueApi.enterQueue(context, QueueManager.this.playInfo.gameInfo.getGid(), GameBoxManager.getInstance(context).getMemberLevel().ordinal());
                                 boolean hasQueue = parseQueueQuery(response, QueueOperateType.JOIN_QUEUE);
                                 if (hasQueue) { // 开始排队，进行排队信息更新
@@ -333,7 +333,7 @@ public class QueueManager {
      * reference.
      */
     public void registerQueueQueryCallback(QueueQueryCallback queryListener) {
-        Logger2.debug("QueueManager", "registerQueueQueryCallback");
+        Logger.debug("QueueManager", "registerQueueQueryCallback");
         if (queryListener != null) {
             synchronized (queryCallbacks) {
                 for (WeakReference<QueueQueryCallback> it : queryCallbacks) {

@@ -54,7 +54,7 @@ public class RealTimeReporter {
 
     private boolean reportToServer(String json, String url) {
         if (DebugConfig.debug) {
-            Logger2.info("RealTimeReporter", "reportToServer post = " + json);
+            Logger.info("RealTimeReporter", "reportToServer post = " + json);
         }
 
         int responseStatus = -1;
@@ -62,7 +62,7 @@ public class RealTimeReporter {
             byte[] content = ReportEncoder.encodeReport(json).getBytes();
             String response = HttpUtils.requestWithBytes(appContext, url, content);
             if (DebugConfig.debug) {
-                Logger2.info("RealTimeReporter", "reportToServer response = " + response);
+                Logger.info("RealTimeReporter", "reportToServer response = " + response);
             }
             if (response != null) {
                 JSONObject jResponse = new JSONObject(response);
@@ -76,7 +76,7 @@ public class RealTimeReporter {
 
         boolean success = responseStatus == 200;
         if (!success) {
-            Logger2.error("RealTimeReporter",
+            Logger.error("RealTimeReporter",
                 "reportToServer post = %s, error!! " + json);
         }
         return success;

@@ -24,9 +24,9 @@ public class ReportManager {
                     body.put("value", data);
                     String res = HttpUtils.requestWithBytes(null, ApiConfig.reportUrl,
                             ReportEncoder.encodeReport(body.toString()).getBytes());
-                    if (DebugConfig.debug) Logger2.info("ReportManager", "report response = " + res);
+                    if (DebugConfig.debug) Logger.info("ReportManager", "report response = " + res);
                 } catch (Exception e) {
-                    if (DebugConfig.debug) Logger2.errorWithException("ReportManager", "report : ", e);
+                    if (DebugConfig.debug) Logger.errorWithException("ReportManager", "report : ", e);
                 }
             }
         });

@@ -41,7 +41,7 @@ public class ZipUtil {
             }
             return true;
         } catch (IOException e) {
-            Logger2.errorWithException("ZipUtil", "unzip " + zipFile, e);
+            Logger.errorWithException("ZipUtil", "unzip " + zipFile, e);
             return false;
         } finally {
             StreamUtils.closeQuietly(in);
