@@ -2,6 +2,7 @@ package elvetia.gamebox;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 
 @SuppressWarnings("WeakerAccess")
@@ -18,7 +19,7 @@ public class PackageUtils {
      */
     public static String getVersionName(@NonNull final Context context) {
         try {
-            final PackageInfo info = PackageUtils2.getPackageInfo(context, context.getPackageName());
+            final PackageInfo info = getPackageInfo(context, context.getPackageName());
             return info == null ? "" : info.versionName;
         } catch (Exception e) {
             return "";
@@ -30,10 +31,21 @@ public class PackageUtils {
      */
     public static int getPackageVersionCode(@NonNull final Context context, @NonNull final String appPackage) {
         try {
-            final PackageInfo info = PackageUtils2.getPackageInfo(context, appPackage);
+            final PackageInfo info = getPackageInfo(context, appPackage);
             return info == null ? -1 : info.versionCode;
         } catch (final Exception e) {
             return -1;
+        }
+    }
+
+    /**
+     * Returns null when the package is not installed.
+     */
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
         }
     }
 }

@@ -26,7 +26,7 @@ public class PayloadCodec {
             short[] textHead = toShorts(subBytes(base64, 130, 4));
             // The lengths are written as 16-bit values and read back unsigned
             byte[] info = subBytes(base64, 134, textHead[0] & 0xffff);
-            String str = new String(AesCipher2.decrypt(aesKey, iv, info));
+            String str = new String(AesCipher.decrypt(aesKey, iv, info));
             if (str.length() != (textHead[1] & 0xffff)){
                 return "";
             }
@@ -57,8 +57,8 @@ public class PayloadCodec {
     public static String encode(String value, int keyType, String publicKey) {
         ByteBuffer byteBuffer = null;
         try {
-            byte[] aesKey = AesCipher2.randomBytes(16);
-            byte[] info = AesCipher2.encrypt(aesKey, iv, value.getBytes());
+            byte[] aesKey = AesCipher.randomBytes(16);
+            byte[] info = AesCipher.encrypt(aesKey, iv, value.getBytes());
             byte[] rsaKey = RsaUtils.encrypt(aesKey, keyType, publicKey);
             byteBuffer = ByteBuffer.allocate(2 + rsaKey.length + 4 + info.length);
             //写入 头部信息
