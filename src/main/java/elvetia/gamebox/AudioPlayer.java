@@ -34,7 +34,7 @@ public class AudioPlayer implements Runnable{
         int minBufSize = AudioTrack.getMinBufferSize(44100,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
-        // With no track, the thread is never started and start2 does nothing.
+        // With no track, the thread is never started and start does nothing.
         if(minBufSize == AudioTrack.ERROR_BAD_VALUE){
             return;
         }
@@ -88,7 +88,7 @@ public class AudioPlayer implements Runnable{
      * Does nothing without a track, when already playing, or while the track state is 0
      * (uninitialized).
      */
-    public void start2(){
+    public void start(){
         if(track != null && !isPlaying) {
             if (track.getState() == 0) {
                 return;

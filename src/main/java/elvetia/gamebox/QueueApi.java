@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class QueueApi {
     // 查询排队详情
-    public static JSONObject queryQueueInfo2(final Context context,
-                                             final int appId) {
+    public static JSONObject queryQueueInfo(final Context context,
+                                            final int appId) {
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("cuid",
@@ -47,7 +47,7 @@ public class QueueApi {
     }
 
     /**
-     * Same request as queryQueueInfo2 plus jumpCount and memberLevel. Returns the "response"
+     * Same request as queryQueueInfo plus jumpCount and memberLevel. Returns the "response"
      * object, or null on an empty body or any exception.
      */
     public static JSONObject accelerateQueue(final Context context,

@@ -126,7 +126,7 @@ public class QueueManager {
         if (DebugConfig.debug) {
             Logger.debug("QueueManager", "queryQueueInfo gid = " + playInfo.gameInfo.getGid() + ", QueueUpdateType = " + queueUpdateType);
         }
-        JSONObject response = QueueApi.queryQueueInfo2(context, playInfo.gameInfo.getGid());
+        JSONObject response = QueueApi.queryQueueInfo(context, playInfo.gameInfo.getGid());
         parseQueueQuery(response, queueUpdateType);
     }
 

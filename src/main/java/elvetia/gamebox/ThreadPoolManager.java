@@ -72,18 +72,18 @@ public class ThreadPoolManager {
      */
     public void executeUi(Runnable runnable) {
         // Every task is submitted with the same priority, 5.
-        PriorityRunnable runnable2 = new PriorityRunnable(runnable, true, 5);
-        runnable2.setEnqueueTime(System.currentTimeMillis());
-        uiPool.execute(runnable2);
+        PriorityRunnable priorityRunnable = new PriorityRunnable(runnable, true, 5);
+        priorityRunnable.setEnqueueTime(System.currentTimeMillis());
+        uiPool.execute(priorityRunnable);
     }
 
     /**
      * 在后台线程池中执行Runnable
      */
     public void executeBkg(Runnable runnable) {
-        PriorityRunnable runnable2 = new PriorityRunnable(runnable, false, 5);
-        runnable2.setEnqueueTime(System.currentTimeMillis());
-        bkgPool.execute(runnable2);
+        PriorityRunnable priorityRunnable = new PriorityRunnable(runnable, false, 5);
+        priorityRunnable.setEnqueueTime(System.currentTimeMillis());
+        bkgPool.execute(priorityRunnable);
     }
 
     private static class PoolThreadFactory implements ThreadFactory {

@@ -207,10 +207,10 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                         mFragmentHeight = rootLayout.getHeight();
                         // Reset playerSurfaceView to fragment width and height
                         Logger.debug("onCreateView mFragmentWidth = " + mFragmentWidth + " , mFragmentHeight = " + mFragmentHeight);
-                        ViewGroup.LayoutParams layoutParams1 = playerSurfaceView.getLayoutParams();
-                        layoutParams1.width = mFragmentWidth;
-                        layoutParams1.height = mFragmentHeight;
-                        playerSurfaceView.setLayoutParams(layoutParams1);
+                        ViewGroup.LayoutParams surfaceParams = playerSurfaceView.getLayoutParams();
+                        surfaceParams.width = mFragmentWidth;
+                        surfaceParams.height = mFragmentHeight;
+                        playerSurfaceView.setLayoutParams(surfaceParams);
                     }
                 }
             }
@@ -373,7 +373,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     if (isAudioFirstFrame) {
                         isAudioFirstFrame = false;
                         audioPlayerHandler = new AudioPlayer();
-                        audioPlayerHandler.start2();
+                        audioPlayerHandler.start();
                     } else if (audioPlayerHandler != null) {
                         synchronized (audioPlayerHandler) {
                             // Audio is queued only while the fragment is resumed and after the
