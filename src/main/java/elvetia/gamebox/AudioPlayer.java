@@ -85,12 +85,11 @@ public class AudioPlayer implements Runnable{
         }
     }
     /**
-     * Does nothing without a track, when already playing, or while the track state is 0
-     * (uninitialized).
+     * Does nothing without a track, when already playing, or while the track is uninitialized.
      */
     public void start(){
         if(track != null && !isPlaying) {
-            if (track.getState() == 0) {
+            if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 return;
             }
 

@@ -47,11 +47,11 @@ public class DesCipher {
         Security.addProvider(MessageDigest.getInstance("MD5").getProvider());
         Key key = makeKey(keyStr.getBytes());
         this.encryptCipher = Cipher.getInstance("DES");
-        this.encryptCipher.init(1, key);
+        this.encryptCipher.init(Cipher.ENCRYPT_MODE, key);
 
 
         this.decryptCipher = Cipher.getInstance("DES");
-        this.decryptCipher.init(2, key);
+        this.decryptCipher.init(Cipher.DECRYPT_MODE, key);
     }
 
 

@@ -87,7 +87,7 @@ class HttpClient {
         }
         for (String key : recordFields) {
             // On API levels below 11, null names are skipped before the lookup.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 if (key == null) {
                     continue;
                 }
@@ -216,7 +216,7 @@ class HttpClient {
                 extractHeaders(conn, requestOptions.formFields, requestOptions.multiParams);
             }
             final int status = conn.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 return readResponse(conn, false);
             } else {
                 throw new HttpUtils.HttpStatusException(status);

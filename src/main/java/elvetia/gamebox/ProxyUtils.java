@@ -34,10 +34,10 @@ public class ProxyUtils {
     public static String getProxyHost(Context context, String proxy) {
         // Below API 16 uses the per-context host. From 17 the default host is returned, ignoring
         // both arguments. Only API 16 goes through reflection.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return Proxy.getHost(context);
 
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return Proxy.getDefaultHost();
 
         if(null == getProxyMethod) {
@@ -67,10 +67,10 @@ public class ProxyUtils {
      */
     public static int getProxyPort(Context context, String proxy){
         // Same API branching as getProxyHost. -1 means no proxy or a failed lookup.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return Proxy.getPort(context);
 
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return Proxy.getDefaultPort();
 
         if(null == getProxyMethod) {

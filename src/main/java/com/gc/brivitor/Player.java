@@ -266,11 +266,10 @@ public final class Player {
     public int startPlay(int videoPort, int audioPort, String ip, boolean canAudio, boolean encodeFlag, int isHardEncode, int bitrate, int resolution, int maxFps, int rotate) {
         int playType;
         int encodeType;
-        // 3 requests video and audio (1 | 2), and 1 requests video only.
         if (canAudio) {
-            playType = 3;
+            playType = PLAY_VIDEO | PLAY_AUDIO;
         } else {
-            playType = 1;
+            playType = PLAY_VIDEO;
         }
         if (encodeFlag) {
             encodeType = 65793;
@@ -290,11 +289,11 @@ public final class Player {
 
     public void setPlayType(boolean canAudio) {
         int playType;
-        // Same mapping as startPlay: 3 is video plus audio, 1 is video only.
+        // Same mapping as startPlay.
         if (canAudio) {
-            playType = 3;
+            playType = PLAY_VIDEO | PLAY_AUDIO;
         } else {
-            playType = 1;
+            playType = PLAY_VIDEO;
         }
         Logger.debug(new StringBuilder(String.valueOf(this.PadId)).append(":").append(canAudio).toString());
         setPlayType(this.PadId, playType);
@@ -351,20 +350,20 @@ public final class Player {
     public void sendInputSensor(int type, float x, float y, float z) {
         if (!TextUtils.isEmpty(this.PadId)) {
             switch (type) {
-                case 0:
+                case SENSOR_TYPE_GRAVITY:
                     sendInputGravity(this.PadId, x, y, z);
                     return;
-                case 1:
+                case SENSOR_TYPE_MAGNETOMETER:
                     sendInputMagnetometer(this.PadId, x, y, z);
                     return;
-                case 2:
+                case SENSOR_TYPE_GYRO:
                     sendInputGyro(this.PadId, x, y, z);
                     return;
-                case 3:
+                case SENSOR_TYPE_ALTIMETER:
                     // The altimeter takes only two values, so z is discarded.
                     sendInputAltimeter(this.PadId, x, y);
                     return;
-                case 4:
+                case SENSOR_TYPE_ACCELEROMETER:
                     sendInputAccelerometer(this.PadId, x, y, z);
                     return;
                 default:

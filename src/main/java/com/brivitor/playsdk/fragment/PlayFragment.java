@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.gc.brivitor.Player;
+import com.gc.brivitor.Player.EventCode;
 import com.brivitor.playsdk.widget.PlayerEventHandler;
 
 import java.nio.ByteBuffer;
@@ -145,12 +146,15 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootLayout = new FrameLayout(getActivity().getApplicationContext());
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         playerSurfaceView = new PlayerSurfaceView(getActivity());
-        playerSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        playerSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         countDownLayout = new FrameLayout(getActivity().getApplicationContext());
-        countDownLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        countDownLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // Black at alpha 0xAF, which is about 69% opaque.
         countDownLayout.setBackgroundColor(Color.parseColor("#AF000000"));
         countDownLayout.setPadding(7, 0, 7, 0);
@@ -159,7 +163,8 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         countDownTextView = new TextView(getActivity().getApplicationContext());
         countDownTextView.setText("\u8fd4\u56de\u8bbe\u5907\u5217\u8868\u754c\u9762");
         countDownTextView.setTextColor(Color.WHITE);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         countDownTextView.setLayoutParams(layoutParams);
         countDownLayout.addView(countDownTextView);
         rootLayout.addView(playerSurfaceView);
@@ -331,7 +336,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 // The size event is applied on the callback thread itself. Every other event is
                 // posted to the main thread as an int[3], which showPlayEventHandlerOnEventII
                 // expects.
-                if (i1 == 21520) {
+                if (i1 == EventCode.EVENT_VIDEO_UPDATE_INFO_W_H) {
                     resolutionChanged(i2, i3);
                     if (null != videoPlayerHandler) {
                         videoPlayerHandler.setVideoSize(origWidth, origHeight);
@@ -363,11 +368,11 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     reconnectionCount = 3;
                     isFirstBuffer = false;
                 }
-                if (nType == 21521) {// video data
+                if (nType == EventCode.EVENT_VIDEO_UPDATE_DATA) {
                     if (videoPlayerHandler != null) {
                         videoPlayerHandler.putVideoData(buffer, nSize);
                     }
-                } else if (nType == 46096) {// PCM
+                } else if (nType == EventCode.EVENT_AUDIO_UPDATE_DATA) {
                     // The first PCM buffer only creates and starts the audio player; its own
                     // samples are not queued.
                     if (isAudioFirstFrame) {
@@ -467,7 +472,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         }
         Logger.info("showPlayEventHandlerOnEventII:" + params[0] + " , " + params[1] + " , " + params[2]);
         switch (params[0]) {
-            case 21539:// resolution change
+            case EventCode.EVENT_CONTROL_RESOLUTION_CHANGE:
                 Logger.verbose("EVENT_CONTROL_RESOLUTION_CHANGE:w=" + params[1] + " h=" + params[2]);
                 PlaySdkManager.frameCount = params[1];
                 PlaySdkManager.packetCount = params[2];
@@ -475,14 +480,14 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     onSwitchQualityListener.onProgress(PlaySdkManager.frameCount, PlaySdkManager.packetCount);
                 }
                 break;
-            case 21538:// encode change
+            case EventCode.EVENT_CONTROL_ENCODE_CHANGE:
                 Logger.verbose("EVENT_CONTROL_ENCODE_CHANGE:" + params[0] + ",params[1]:" + params[1] + ",params[2]:" + params[2]);
                 PlaySdkManager.pendingCount = params[1];
                 if (onSwitchQualityListener != null) {
                     onSwitchQualityListener.onQueueFinished(PlaySdkManager.pendingCount);
                 }
                 break;
-            case 21520:// video width and height update
+            case EventCode.EVENT_VIDEO_UPDATE_INFO_W_H:
                 Logger.warn("EVENT_VIDEO_UPDATE_INFO_W_H origWidth ==  " + params[1] + "origHeight=" + params[2]);
                 // A repeated size is ignored, so the layout is not recomputed for the same video
                 // size.
@@ -495,11 +500,11 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     videoPlayerHandler.setVideoSize(origWidth, origHeight);
                 }
                 break;
-            case 13312:// control connection failed
+            case EventCode.EVENT_CONTROL_CONNECT_FAILED:
                 stopPlay();
-                dealConnectOrPlayingFailed(13312, "\u8fde\u63a5\u63a7\u5236\u5931\u8d25");
+                dealConnectOrPlayingFailed(EventCode.EVENT_CONTROL_CONNECT_FAILED, "\u8fde\u63a5\u63a7\u5236\u5931\u8d25");
                 break;
-            case 21536:// fps change
+            case EventCode.EVENT_CONTROL_FPS_CHANGE:
                 Logger.verbose("EVENT_CONTROL_FPS_CHANGE:" + params[1]);
                 PlaySdkManager.fps = params[1];
 
@@ -507,7 +512,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     onSwitchQualityListener.onStatusChanged(PlaySdkManager.fps);
                 }
                 break;
-            case 21537:// bitrate change
+            case EventCode.EVENT_CONTROL_BITRATE_CHANGE:
                 Logger.verbose("EVENT_CONTROL_BITRATE_CHANGE:" + params[1]);
                 PlaySdkManager.errorCount = params[1];
 
@@ -515,27 +520,27 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     onSwitchQualityListener.onTimeChanged(PlaySdkManager.errorCount);
                 }
                 break;
-            case 21540:// max IDR change
+            case EventCode.EVENT_CONTROL_MAXIDR_CHANGE:
                 Logger.verbose("EVENT_CONTROL_MAXIDR_CHANGE:idr=" + params[1]);
                 PlaySdkManager.lossCount = params[1];
                 if (onSwitchQualityListener != null) {
                     onSwitchQualityListener.onError(PlaySdkManager.lossCount);
                 }
                 break;
-            case 17431:// network delay
+            case EventCode.EVENT_CONTROL_DELAY:
                 Logger.debug("\u5ef6\u8fdf:" + params[1]);
                 if (null != playCallback) {
                     playCallback.onConnectState(params[1]);
                 }
                 break;
 
-            case 21541:// network quality
+            case EventCode.EVENT_SENSOR_INFO:
                 if (playCallback != null && null != params) {
                     playCallback.onNetworkQuality(params[1], params[2]);
                 }
                 break;
 
-            case 13316:// remaining control time
+            case EventCode.EVENT_CONTROL_CTL_TIME_LIMITED:
                 int time = params[1];
                 if (countdownListener != null) {
                     countdownListener.onResult(time);
@@ -544,7 +549,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 // A remaining time of 0 reports an error and then stops at once. Negative values
                 // are clamped to a delay of 0.
                 if (time == 0 && playCallback != null) {
-                    playCallback.onPlayError(new ErrorInfo(13316,
+                    playCallback.onPlayError(new ErrorInfo(EventCode.EVENT_CONTROL_CTL_TIME_LIMITED,
                             "\u63a7\u5236\u65f6\u95f4\u4e0d\u8db3", isFirstConnect(),
                             NetworkUtils.getNetworkType(mContext), disConnectNum, reConnectNum));
                 }
@@ -558,7 +563,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     }
                 }, time <= 0 ? 0 : time * 1000L);
                 break;
-            case 21526: {// picture quality change
+            case EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE: {
                 Logger.debug("QualityChange:" + params[1]);
                 PlaySdkManager.currentLevel = params[1];
 
@@ -584,7 +589,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 }
             }
             break;
-            case 21529:// frame count and size
+            case EventCode.EVENT_VIDEO_FRAME_INFO:
                 Logger.debug("\u5e27\u6570:" + params[1] + " \u5927\u5c0f:" + params[2]);
                 if (reconnectionCount < 3) {
                     reconnectionCount = 3;
@@ -594,7 +599,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     playCallback.onResolutionChanged(params[1], params[2]);
                 }
                 break;
-            case 25621: {// screen orientation change
+            case EventCode.EVENT_SCREEN_STATUS: {
                 // Odd values are treated as vertical orientation.
                 boolean isVertical = params[1] % 2 != 0;
                 if (isResumedStatus) {
@@ -610,7 +615,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 }
                 break;
             }
-            case 33792: {// connection error
+            case EventCode.EVENT_PLAY_FAILED: {
                 // A third value of 1 skips the reconnectable-code check and retries until the
                 // budget reaches 0. At that point failure is reported only if a play listener is
                 // set.
@@ -660,10 +665,10 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         return (code >= 131073 && code <= 131079)
                 || code == 196628
                 || code == 65541
-                || code == 8197
-                || code == 16388
-                || code == 12292
-                || code == 12293;
+                || code == Player.CONTROL_SERVICE_CONNECT_FAILED
+                || code == Player.PLAYING_ALL_CONTROL_CONNECT_FAILED
+                || code == Player.CHECK_CONTROL_CONNECT_FAILED
+                || code == Player.CHECK_CONTROL_CONNECTFD_NOTMATCH;
     }
 
 
@@ -673,9 +678,10 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         }
         int code = (Integer) obj;
         Logger.debug("onEvent:" + code + "\tHex:0x" + Integer.toHexString(code));
-        // 8192 is the success result. Status 2 is sent after a configuration change, 0 on a first
-        // connect, and 1 after a reconnect. When the budget is at 0, no status is sent.
-        if (8192 == code) {
+        // CONTROL_SERVICE_CONNECT_SUCCESS is the success result. Status 2 is sent after a
+        // configuration change, 0 on a first connect, and 1 after a reconnect. When the budget is
+        // at 0, no status is sent.
+        if (Player.CONTROL_SERVICE_CONNECT_SUCCESS == code) {
             Logger.info("connect controll service success!");
             if (null != playCallback) {
                 if (isChangeScreenDir) {
@@ -693,53 +699,53 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             stopPlay();
             switch (code) {
 
-                case 8193:
-                    dealConnectOrPlayingFailed(8193, "\u8bbe\u5907\u4fe1\u606f\u627e\u4e0d\u5230");
+                case Player.CONTROL_SERVICE_WRONG_PAD_INFO:
+                    dealConnectOrPlayingFailed(Player.CONTROL_SERVICE_WRONG_PAD_INFO, "\u8bbe\u5907\u4fe1\u606f\u627e\u4e0d\u5230");
                     break;
-                case 8194:
-                    dealConnectOrPlayingFailed(8194, "\u8fde\u63a5\u63a7\u5236\u670d\u52a1\u5668\u5931\u8d25");
+                case Player.CONTROL_SERVICE_WRONG_SERVER_INFO:
+                    dealConnectOrPlayingFailed(Player.CONTROL_SERVICE_WRONG_SERVER_INFO, "\u8fde\u63a5\u63a7\u5236\u670d\u52a1\u5668\u5931\u8d25");
                     break;
-                case 8197:
+                case Player.CONTROL_SERVICE_CONNECT_FAILED:
                     if (!isHasReconnectCount()) {
-                        dealConnectOrPlayingFailed(8197, "\u8fde\u63a5\u63a7\u5236\u670d\u52a1\u5668\u5931\u8d25");
+                        dealConnectOrPlayingFailed(Player.CONTROL_SERVICE_CONNECT_FAILED, "\u8fde\u63a5\u63a7\u5236\u670d\u52a1\u5668\u5931\u8d25");
                         return;
                     } else {
                         reConnect();
                     }
                     break;
 
-                case 12290:
-                    dealConnectOrPlayingFailed(12290, "\u521b\u5efasocket\u53e5\u67c4\u5931\u8d25");
+                case Player.CHECK_CONTROL_CREATE_SOCKET_ERROR:
+                    dealConnectOrPlayingFailed(Player.CHECK_CONTROL_CREATE_SOCKET_ERROR, "\u521b\u5efasocket\u53e5\u67c4\u5931\u8d25");
                     break;
-                case 12292:
+                case Player.CHECK_CONTROL_CONNECT_FAILED:
                     if (!isHasReconnectCount()) {
-                        dealConnectOrPlayingFailed(12292, "\u68c0\u6d4b\u63a7\u5236\u670d\u52a1\u8fde\u63a5\u5931\u8d25");
+                        dealConnectOrPlayingFailed(Player.CHECK_CONTROL_CONNECT_FAILED, "\u68c0\u6d4b\u63a7\u5236\u670d\u52a1\u8fde\u63a5\u5931\u8d25");
                         return;
                     } else {
                         reConnect();
                     }
                     break;
 
-                case 12293:
+                case Player.CHECK_CONTROL_CONNECTFD_NOTMATCH:
                     if (!isHasReconnectCount()) {
-                        dealConnectOrPlayingFailed(12293, "\u68c0\u6d4b\u8fde\u63a5\u4e0d\u5339\u914d");
+                        dealConnectOrPlayingFailed(Player.CHECK_CONTROL_CONNECTFD_NOTMATCH, "\u68c0\u6d4b\u8fde\u63a5\u4e0d\u5339\u914d");
                         return;
                     } else {
                         reConnect();
                     }
                     break;
 
-                case 16385:
-                    dealConnectOrPlayingFailed(16385, "\u9519\u8bef\u7684\u8bbe\u5907\u4fe1\u606f");
+                case Player.PLAYING_SERVICE_WRONG_PAD_INFO:
+                    dealConnectOrPlayingFailed(Player.PLAYING_SERVICE_WRONG_PAD_INFO, "\u9519\u8bef\u7684\u8bbe\u5907\u4fe1\u606f");
                     break;
 
-                case 16387:
-                    dealConnectOrPlayingFailed(16387, "\u9519\u8bef\u7684\u670d\u52a1\u4fe1\u606f");
+                case Player.PLAYING_SERVICE_ALREADY_PLAYING:
+                    dealConnectOrPlayingFailed(Player.PLAYING_SERVICE_ALREADY_PLAYING, "\u9519\u8bef\u7684\u670d\u52a1\u4fe1\u606f");
                     break;
 
-                case 16388:
+                case Player.PLAYING_ALL_CONTROL_CONNECT_FAILED:
                     if (!isHasReconnectCount()) {
-                        dealConnectOrPlayingFailed(16388, "\u6240\u6709\u63a7\u5236\u8fde\u63a5\u5931\u8d25");
+                        dealConnectOrPlayingFailed(Player.PLAYING_ALL_CONTROL_CONNECT_FAILED, "\u6240\u6709\u63a7\u5236\u8fde\u63a5\u5931\u8d25");
                         return;
                     } else {
                         reConnect();
@@ -835,7 +841,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             Logger.info("reConnect networkState :Connecting");
             reConnectNum++;
             onDelayOperation(delay);
-        } else if (NetworkUtils.getNetworkType(mContext) == 177) {
+        } else if (NetworkUtils.getNetworkType(mContext) == NetworkUtils.NET_TYPE_UNKNOWN) {
             Logger.info("reConnect networkState :No network");
             // The no-network toast is shown only before any retry has been used.
             if (reconnectionCount == 3) {
@@ -1175,18 +1181,19 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     force[rId] = -1;
                 }
             }
-            // Action codes sent to the player: 4 for any finger down, 8 for move, and 16 for the
-            // last finger up. The last-finger-up event carries a count of 0 and all coordinates at
-            // -1. ACTION_POINTER_UP sends nothing by itself.
+            // Action codes sent to the player: SEND_PAD_TOUCH_DOWN for any finger down,
+            // SEND_PAD_MOVE for move, and SEND_PAD_TOUCH_UP for the last finger up. The
+            // last-finger-up event carries a count of 0 and all coordinates at -1.
+            // ACTION_POINTER_UP sends nothing by itself.
             switch (nPointerIndex) {
                 case MotionEvent.ACTION_DOWN:
                     if (fingerPlayer != null) {
-                        fingerPlayer.sendPadTouchEvent(4, mCountPoint, mX, mY, force);
+                        fingerPlayer.sendPadTouchEvent(Player.SEND_PAD_TOUCH_DOWN, mCountPoint, mX, mY, force);
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (fingerPlayer != null) {
-                        fingerPlayer.sendPadTouchEvent(4, mCountPoint, mX, mY, force);
+                        fingerPlayer.sendPadTouchEvent(Player.SEND_PAD_TOUCH_DOWN, mCountPoint, mX, mY, force);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
@@ -1196,14 +1203,14 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                         mY[i] = -1;
                     }
                     if (fingerPlayer != null) {
-                        fingerPlayer.sendPadTouchEvent(16, 0, mX, mY, force);
+                        fingerPlayer.sendPadTouchEvent(Player.SEND_PAD_TOUCH_UP, 0, mX, mY, force);
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (fingerPlayer != null) {
-                        fingerPlayer.sendPadTouchEvent(8, mCountPoint, mX, mY, force);
+                        fingerPlayer.sendPadTouchEvent(Player.SEND_PAD_MOVE, mCountPoint, mX, mY, force);
                     }
                     break;
                 default:
@@ -1215,9 +1222,8 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         public void setOnKeyUp(int keyCode, KeyEvent event) {
             if (fingerPlayer != null) {
                 try {
-                    // Sends the hardware scan code, not keyCode. 2 marks key up and 1 marks key
-                    // down.
-                    fingerPlayer.sendKeyEvent(2, event.getScanCode());
+                    // Sends the hardware scan code, not keyCode.
+                    fingerPlayer.sendKeyEvent(Player.SEND_KEY_UP, event.getScanCode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1227,7 +1233,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         public void setOnKeyDown(int keyCode, KeyEvent event) {
             if (fingerPlayer != null) {
                 try {
-                    fingerPlayer.sendKeyEvent(1, event.getScanCode());
+                    fingerPlayer.sendKeyEvent(Player.SEND_KEY_DOWN, event.getScanCode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
