@@ -69,10 +69,9 @@ public class DeviceRequest {
     public static boolean operateDevice(Context context, String path, DeviceInfo deviceInfo, String appId) {
         try {
             HttpUtils.RequestOptions requestOptions = new HttpUtils.RequestOptions();
-            // 240000 ms is four minutes. HttpClient applies retryCount as the read timeout, so
-            // both waits are four minutes.
+            // 240000 ms is four minutes, for both the connect and the read timeout.
             requestOptions.connectTimeoutMillis = 240000;
-            requestOptions.retryCount = 240000;
+            requestOptions.readTimeoutMillis = 240000;
             JSONObject body = new JSONObject();
             body.put("cuid", DeviceIdentity.getDeviceId(context));
             body.put("padCode", deviceInfo.getPadCode());

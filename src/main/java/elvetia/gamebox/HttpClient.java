@@ -31,7 +31,6 @@ class HttpClient {
     }
 
     /**
-     * The connect timeout comes from connectTimeoutMillis and the read timeout from retryCount.
      * The socket factory is replaced only for HTTPS when an SSLContext is given; plain HTTP
      * ignores it.
      */
@@ -40,7 +39,7 @@ class HttpClient {
         HttpURLConnection conn;
         conn = ConnectionFactory.openConnection(context, url);
         conn.setConnectTimeout(requestOptions.connectTimeoutMillis);
-        conn.setReadTimeout(requestOptions.retryCount);
+        conn.setReadTimeout(requestOptions.readTimeoutMillis);
         conn.setDoInput(true);
         conn.setUseCaches(false);
         // Advertises compressed replies, so readResponse must unwrap whatever Content-Encoding
@@ -159,14 +158,14 @@ class HttpClient {
     }
 
     /**
-     * Here cacheEnabled means gzip the request body. The Content-Encoding header goes into the
-     * caller's options map, so it stays there for later requests that reuse those options.
+     * gzipEnabled gzips the request body. The Content-Encoding header goes into the caller's
+     * options map, so it stays there for later requests that reuse those options.
      */
     public String post(Context context, String url, byte[] content, HttpUtils.RequestOptions requestOptions)
             throws IOException {
 
         DataOutputStream out = null;
-        if (requestOptions.cacheEnabled) {
+        if (requestOptions.gzipEnabled) {
             if (requestOptions.headers == null) {
                 requestOptions.headers = new HashMap<>();
             }
@@ -175,19 +174,18 @@ class HttpClient {
         HttpURLConnection conn = openConnection(context, url, true, requestOptions);
         try {
             out = new DataOutputStream(conn.getOutputStream());
-            if (requestOptions.cacheEnabled) {
+            if (requestOptions.gzipEnabled) {
                 out.write(GzipUtil.gzip(content));
             } else {
                 out.write(content);
             }
             out.flush();
-            // Response headers are captured only when both formFields and multiParams are set.
-            if (requestOptions.formFields != null && requestOptions.multiParams != null) {
-                extractHeaders(conn, requestOptions.formFields, requestOptions.multiParams);
+            // Response headers are captured only when both recordFields and responseHeaders are set.
+            if (requestOptions.recordFields != null && requestOptions.responseHeaders != null) {
+                extractHeaders(conn, requestOptions.recordFields, requestOptions.responseHeaders);
             }
-            requestOptions.readTimeoutMillis = conn.getResponseCode();
-            // keepAlive decides whether an error body is read instead of throwing.
-            return readResponse(conn, requestOptions.keepAlive);
+            requestOptions.responseCode = conn.getResponseCode();
+            return readResponse(conn, requestOptions.readErrorBody);
         } catch (IOException e) {
             throw (e);
         } catch (Exception e) {
@@ -212,8 +210,8 @@ class HttpClient {
             // replies too.
             conn.connect();
 
-            if (requestOptions.formFields != null && requestOptions.multiParams != null) {
-                extractHeaders(conn, requestOptions.formFields, requestOptions.multiParams);
+            if (requestOptions.recordFields != null && requestOptions.responseHeaders != null) {
+                extractHeaders(conn, requestOptions.recordFields, requestOptions.responseHeaders);
             }
             final int status = conn.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {

@@ -35,16 +35,16 @@ public class HttpUtils {
 
     public static class RequestOptions {
         public String extraParams;
-        public HashMap<String, List<String>> multiParams;
-        public List<String> formFields;
+        public HashMap<String, List<String>> responseHeaders;
+        public List<String> recordFields;
         public HashMap<String, String> headers;
-        public boolean keepAlive = false;
-        public int retryCount;
+        public boolean readErrorBody = false;
+        public int readTimeoutMillis;
         public String charset = "UTF-8";
-        public boolean cacheEnabled = false;
+        public boolean gzipEnabled = false;
         public SSLContext sslContext;
         public int connectTimeoutMillis = 20 * 1000;
-        public int readTimeoutMillis;
+        public int responseCode;
         public boolean signEnabled = true;
         /**
          * These four defaults are read from the statics at construction time, not at send time.
