@@ -1,14 +1,14 @@
 package elvetia.gamebox;
 
 /**
- * Nothing here checks that length fits within data.
+ * A frame that waits for the decoder: its bytes and its frame type.
  */
 public class Payload {
     public byte[] data;
-    public int length;
+    public int frameType;
 
-    public Payload(byte[] data, int length) {
+    public Payload(byte[] data, int frameType) {
         this.data = data;
-        this.length = length;
+        this.frameType = frameType;
     }
 }

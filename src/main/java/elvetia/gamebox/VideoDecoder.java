@@ -93,7 +93,7 @@ public class VideoDecoder implements Runnable {
         // output thread needs to free input buffers
         while (this.pendingFrames != null && this.pendingFrames.size() > 0 && this.running) {
           Payload payload = this.pendingFrames.poll();
-          this.feedInput(payload.data, payload.length);
+          this.feedInput(payload.data, payload.frameType);
         }
       } catch (Exception e) {
         Logger.error("Init decoder exception:" + e);
