@@ -445,46 +445,46 @@ public class GameDeviceControl extends DeviceControl {
     private class SdkListener implements elvetia.gamebox.PlayListener, QueueListener {
 
         @Override
-        public void onRankingChanged(int i) {
+        public void onQualityChange(int quality) {
             if (DebugConfig.debug) {
-                Logger.debug(TAG, "BriviTorSDKListener onQualityChange quality = " + i);
+                Logger.debug(TAG, "BriviTorSDKListener onQualityChange quality = " + quality);
             }
 
         }
 
         @Override
-        public void onStatusChanged(int i) {
+        public void onFpsChange(int fps) {
             if (DebugConfig.debug) {
-                Logger.debug(TAG, "onFPSChange: i = " + i);
+                Logger.debug(TAG, "onFPSChange: i = " + fps);
             }
         }
 
         @Override
-        public void onTimeChanged(int i) {
+        public void onBitrateChange(int bitrate) {
             if (DebugConfig.debug) {
-                Logger.debug(TAG, "onBitrateChange: i = " + i);
+                Logger.debug(TAG, "onBitrateChange: i = " + bitrate);
             }
         }
 
         @Override
-        public void onQueueFinished(int i) {
+        public void onEncodeChange(int encodeType) {
             if (DebugConfig.debug) {
-                Logger.debug(TAG, "onEncodeChange: i = " + i);
+                Logger.debug(TAG, "onEncodeChange: i = " + encodeType);
             }
         }
 
         @Override
-        public void onProgress(int i, int i1) {
+        public void onResolutionChange(int width, int height) {
             if (DebugConfig.debug) {
-                Logger.debug(TAG, "onResolutionChange: i = " + i + ", i1 = " + i1);
+                Logger.debug(TAG, "onResolutionChange: i = " + width + ", i1 = " + height);
             }
 
         }
 
         @Override
-        public void onError(int i) {
+        public void onMaxIdrChange(int maxIdr) {
             if (DebugConfig.debug) {
-                Logger.debug(TAG, "onMaxIdrChange: i = " + i);
+                Logger.debug(TAG, "onMaxIdrChange: i = " + maxIdr);
             }
 
         }

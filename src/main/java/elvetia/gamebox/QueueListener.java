@@ -1,39 +1,39 @@
 package elvetia.gamebox;
 
 /**
- * Callbacks for progress through the play queue; each reports one int value.
+ * Callbacks for the stream's quality as the device changes it (PlaySdkManager.setQualityListener);
+ * each reports the new value.
  */
 public interface QueueListener {
 
     /**
-     * 状态变化通知
+     * 帧率变化通知
      */
-    void onStatusChanged(int status);
+    void onFpsChange(int fps);
 
     /**
-     * 排队剩余时间变化通知
+     * 码率变化通知
      */
-    void onTimeChanged(int time);
+    void onBitrateChange(int bitrate);
 
     /**
-     * 排位变化通知
+     * 画质档位变化通知
      */
-    void onRankingChanged(int ranking);
+    void onQualityChange(int quality);
 
     /**
-     * 排队结束通知
+     * 编码方式变化通知
      */
-    void onQueueFinished(int errorCode);
+    void onEncodeChange(int encodeType);
 
     /**
-     * 排队状态进度通知
-     * @param progress 进度
+     * 分辨率变化通知
      */
-    void onProgress(int progress, int type);
+    void onResolutionChange(int width, int height);
 
     /**
-     * 在排队过程中发生错误
+     * 最大 IDR 间隔变化通知
      */
-    void onError(int type);
+    void onMaxIdrChange(int maxIdr);
 
 }

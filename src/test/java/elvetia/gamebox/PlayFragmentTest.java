@@ -187,8 +187,8 @@ public class PlayFragmentTest {
         TestSupport.nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.PLAYING_SERVICE_WRONG_PAD_INFO, 0, null);
         TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 40, 0, null);
         assertEquals(Arrays.asList("onConnectState(35)", "onNetworkQuality(80, 2)", "onScreenChange(1)",
-                "onProgress(480, 856)", "onStatusChanged(30)", "onTimeChanged(2000)", "onRankingChanged(2)",
-                "onQueueFinished(1)", "onError(60)", "onResolutionChanged(30, 4096)", "onTransparentMsg(7, hi, svc)",
+                "onResolutionChange(480, 856)", "onFpsChange(30)", "onBitrateChange(2000)", "onQualityChange(2)",
+                "onEncodeChange(1)", "onMaxIdrChange(60)", "onResolutionChanged(30, 4096)", "onTransparentMsg(7, hi, svc)",
                 "onRemoteData(5, 9, svc)", "onPlayError(16385, stub error 16385)"), calls.list);
         assertEquals(PlaySdkManager.GradeLevel.GRADE_LEVEL_HS, PlaySdkManager.gradeLevel);
         assertTrue(TestSupport.takePlayerCalls().contains("stop(PAD0001)"));

@@ -170,11 +170,11 @@ final class TestSupport {
         @Override public void onTransparentMsg(int what, String data, String binder) { add("onTransparentMsg", what, data, binder); }
         @Override public void onRemoteData(int what, int result, String data) { add("onRemoteData", what, result, data); }
         @Override public void onNetworkQuality(int percent, int level) { add("onNetworkQuality", percent, level); }
-        @Override public void onStatusChanged(int status) { add("onStatusChanged", status); }
-        @Override public void onTimeChanged(int time) { add("onTimeChanged", time); }
-        @Override public void onRankingChanged(int ranking) { add("onRankingChanged", ranking); }
-        @Override public void onQueueFinished(int code) { add("onQueueFinished", code); }
-        @Override public void onProgress(int progress, int type) { add("onProgress", progress, type); }
-        @Override public void onError(int type) { add("onError", type); }
+        @Override public void onFpsChange(int fps) { add("onFpsChange", fps); }
+        @Override public void onBitrateChange(int bitrate) { add("onBitrateChange", bitrate); }
+        @Override public void onQualityChange(int quality) { add("onQualityChange", quality); }
+        @Override public void onEncodeChange(int encodeType) { add("onEncodeChange", encodeType); }
+        @Override public void onResolutionChange(int width, int height) { add("onResolutionChange", width, height); }
+        @Override public void onMaxIdrChange(int maxIdr) { add("onMaxIdrChange", maxIdr); }
     }
 }

@@ -477,14 +477,14 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 PlaySdkManager.frameCount = params[1];
                 PlaySdkManager.packetCount = params[2];
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onProgress(PlaySdkManager.frameCount, PlaySdkManager.packetCount);
+                    onSwitchQualityListener.onResolutionChange(PlaySdkManager.frameCount, PlaySdkManager.packetCount);
                 }
                 break;
             case EventCode.EVENT_CONTROL_ENCODE_CHANGE:
                 Logger.verbose("EVENT_CONTROL_ENCODE_CHANGE:" + params[0] + ",params[1]:" + params[1] + ",params[2]:" + params[2]);
                 PlaySdkManager.pendingCount = params[1];
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onQueueFinished(PlaySdkManager.pendingCount);
+                    onSwitchQualityListener.onEncodeChange(PlaySdkManager.pendingCount);
                 }
                 break;
             case EventCode.EVENT_VIDEO_UPDATE_INFO_W_H:
@@ -509,7 +509,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 PlaySdkManager.fps = params[1];
 
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onStatusChanged(PlaySdkManager.fps);
+                    onSwitchQualityListener.onFpsChange(PlaySdkManager.fps);
                 }
                 break;
             case EventCode.EVENT_CONTROL_BITRATE_CHANGE:
@@ -517,14 +517,14 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 PlaySdkManager.errorCount = params[1];
 
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onTimeChanged(PlaySdkManager.errorCount);
+                    onSwitchQualityListener.onBitrateChange(PlaySdkManager.errorCount);
                 }
                 break;
             case EventCode.EVENT_CONTROL_MAXIDR_CHANGE:
                 Logger.verbose("EVENT_CONTROL_MAXIDR_CHANGE:idr=" + params[1]);
                 PlaySdkManager.lossCount = params[1];
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onError(PlaySdkManager.lossCount);
+                    onSwitchQualityListener.onMaxIdrChange(PlaySdkManager.lossCount);
                 }
                 break;
             case EventCode.EVENT_CONTROL_DELAY:
@@ -571,9 +571,9 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                     if (PlaySdkManager.autoQuality) {
                         // With automatic quality on, the listener always receives the AUTO
                         // ordinal, not the grade the server chose.
-                        onSwitchQualityListener.onRankingChanged(PlaySdkManager.GradeLevel.GRADE_LEVEL_AUTO.ordinal());
+                        onSwitchQualityListener.onQualityChange(PlaySdkManager.GradeLevel.GRADE_LEVEL_AUTO.ordinal());
                     } else {
-                        onSwitchQualityListener.onRankingChanged(params[1]);
+                        onSwitchQualityListener.onQualityChange(params[1]);
                     }
                 }
                 // Only the four listed grades update gradeLevel. Any other value leaves it
