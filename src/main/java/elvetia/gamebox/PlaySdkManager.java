@@ -41,9 +41,9 @@ public class PlaySdkManager {
 	public static int currentLevel =0;
 	public static int connectCount=0;
 	public static int reconnectCount=0;
-	public static int errorCount =0;
-	public static int frameCount=0;
-	public static int packetCount, pendingCount, fps, lossCount;
+	public static int bitrate =0;
+	public static int resolutionWidth=0;
+	public static int resolutionHeight, encodeType, fps, maxIdr;
 	public static int reconnectUdpNextCount=0;
 	public static int reconnectTcpNextCount=0;
 

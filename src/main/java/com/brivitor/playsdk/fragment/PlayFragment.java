@@ -474,17 +474,17 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         switch (params[0]) {
             case EventCode.EVENT_CONTROL_RESOLUTION_CHANGE:
                 Logger.verbose("EVENT_CONTROL_RESOLUTION_CHANGE:w=" + params[1] + " h=" + params[2]);
-                PlaySdkManager.frameCount = params[1];
-                PlaySdkManager.packetCount = params[2];
+                PlaySdkManager.resolutionWidth = params[1];
+                PlaySdkManager.resolutionHeight = params[2];
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onResolutionChange(PlaySdkManager.frameCount, PlaySdkManager.packetCount);
+                    onSwitchQualityListener.onResolutionChange(PlaySdkManager.resolutionWidth, PlaySdkManager.resolutionHeight);
                 }
                 break;
             case EventCode.EVENT_CONTROL_ENCODE_CHANGE:
                 Logger.verbose("EVENT_CONTROL_ENCODE_CHANGE:" + params[0] + ",params[1]:" + params[1] + ",params[2]:" + params[2]);
-                PlaySdkManager.pendingCount = params[1];
+                PlaySdkManager.encodeType = params[1];
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onEncodeChange(PlaySdkManager.pendingCount);
+                    onSwitchQualityListener.onEncodeChange(PlaySdkManager.encodeType);
                 }
                 break;
             case EventCode.EVENT_VIDEO_UPDATE_INFO_W_H:
@@ -514,17 +514,17 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 break;
             case EventCode.EVENT_CONTROL_BITRATE_CHANGE:
                 Logger.verbose("EVENT_CONTROL_BITRATE_CHANGE:" + params[1]);
-                PlaySdkManager.errorCount = params[1];
+                PlaySdkManager.bitrate = params[1];
 
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onBitrateChange(PlaySdkManager.errorCount);
+                    onSwitchQualityListener.onBitrateChange(PlaySdkManager.bitrate);
                 }
                 break;
             case EventCode.EVENT_CONTROL_MAXIDR_CHANGE:
                 Logger.verbose("EVENT_CONTROL_MAXIDR_CHANGE:idr=" + params[1]);
-                PlaySdkManager.lossCount = params[1];
+                PlaySdkManager.maxIdr = params[1];
                 if (onSwitchQualityListener != null) {
-                    onSwitchQualityListener.onMaxIdrChange(PlaySdkManager.lossCount);
+                    onSwitchQualityListener.onMaxIdrChange(PlaySdkManager.maxIdr);
                 }
                 break;
             case EventCode.EVENT_CONTROL_DELAY:
