@@ -532,33 +532,33 @@ public class GameDeviceControl extends DeviceControl {
         }
 
         @Override
-        public void onResolutionChanged(int i, int i1) {
+        public void onFrameInfo(int frameCount, int size) {
 
         }
 
         @Override
-        public void onConnectState(final int i) {
+        public void onNetworkDelay(final int delay) {
             MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (playListener != null) {
                         if (delayQueue != null && delayQueue.isStarted()) {
-                            delayQueue.addDelay(i);
+                            delayQueue.addDelay(delay);
                         }
-                        playListener.onPingUpdate(i);
+                        playListener.onPingUpdate(delay);
                     }
                 }
             });
         }
 
         @Override
-        public void onFrameInfo(final int i, final long l) {
+        public void onNoOpsTimeout(final int type, final long timeout) {
             MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (playListener != null) {
                         // After release there is no activity left to finish
-                        if (!playListener.onNoOpsTimeout(i, l) && activity != null) {
+                        if (!playListener.onNoOpsTimeout(type, timeout) && activity != null) {
                             activity.finish();
                         }
                     }
@@ -587,17 +587,17 @@ public class GameDeviceControl extends DeviceControl {
         }
 
         @Override
-        public void onRemoteData(int result, int flag, String msg) {
+        public void onTransparentMsgFail(int code, int reqId, String serviceName) {
             if (dataTransferListener != null) {
-                dataTransferListener.onSendFailed(result);
+                dataTransferListener.onSendFailed(code);
             }
         }
 
         @Override
-        public void onNetworkQuality(int type, int values) {
-            Logger.debug(TAG, "onSensorInput = " + type + "  " + "state = " + values);
+        public void onSensorInfo(int type, int state) {
+            Logger.debug(TAG, "onSensorInput = " + type + "  " + "state = " + state);
             if (sensorSamplerListener != null) {
-                sensorSamplerListener.onSensorSamper(type, values);
+                sensorSamplerListener.onSensorSamper(type, state);
             }
         }
     }

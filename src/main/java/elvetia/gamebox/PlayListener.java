@@ -26,22 +26,22 @@ public interface PlayListener {
 	void onScreenChange(int landscape);
 
 	/**
-	 * 连接状态的回调
+	 * 网络延迟的回调
 	 */
-	void onConnectState(int statue);
-
-	/**
-	 * 当远程设备分辨率改变时的回调
-	 *
-	 * @param width  画面宽度
-	 * @param height 画面高度
-	 */
-	void onResolutionChanged(int width, int height);
+	void onNetworkDelay(int delay);
 
 	/**
 	 * 帧信息的回调通知
+	 *
+	 * @param frameCount 帧数
+	 * @param size       大小
 	 */
-	void onFrameInfo(int infoType, long infoValue);
+	void onFrameInfo(int frameCount, int size);
+
+	/**
+	 * 无操作超时的回调
+	 */
+	void onNoOpsTimeout(int type, long timeout);
 
 	/**
 	 * 透传消息回调，由调用方实现
@@ -49,12 +49,12 @@ public interface PlayListener {
 	void onTransparentMsg(int what, String pkgname, String retValueJson);
 
 	/**
-	 * 对外返回远程设备推送的信息
+	 * 透传消息发送失败的回调
 	 */
-	void onRemoteData(int what, int result, String data);
+	void onTransparentMsgFail(int code, int reqId, String serviceName);
 
 	/**
-	 * 网络质量监听
+	 * 传感器信息的回调
 	 */
-	void onNetworkQuality(int percent, int level);
+	void onSensorInfo(int type, int state);
 }

@@ -186,7 +186,7 @@ public class GameDeviceControlTest {
         // An idle timeout that reaches the main thread after the release finishes nothing.
         PlayListener sdkListener = PlaySdkManager.getInstance().getPlayListener();
         control.stopGame();
-        sdkListener.onFrameInfo(2, 5000);
+        sdkListener.onNoOpsTimeout(2, 5000);
         assertTrue(TestSupport.idleUntil(() -> heard.stream().filter("idle 2 5000"::equals).count() == 2, 3000));
     }
 

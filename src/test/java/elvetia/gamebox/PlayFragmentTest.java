@@ -186,10 +186,10 @@ public class PlayFragmentTest {
         TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_TRANSPARENT_MSG_R, 5, 9, "svc");
         TestSupport.nativeEvent(Player.EventCode.EVENT_PLAY_FAILED, Player.PLAYING_SERVICE_WRONG_PAD_INFO, 0, null);
         TestSupport.nativeEvent(Player.EventCode.EVENT_CONTROL_DELAY, 40, 0, null);
-        assertEquals(Arrays.asList("onConnectState(35)", "onNetworkQuality(80, 2)", "onScreenChange(1)",
+        assertEquals(Arrays.asList("onNetworkDelay(35)", "onSensorInfo(80, 2)", "onScreenChange(1)",
                 "onResolutionChange(480, 856)", "onFpsChange(30)", "onBitrateChange(2000)", "onQualityChange(2)",
-                "onEncodeChange(1)", "onMaxIdrChange(60)", "onResolutionChanged(30, 4096)", "onTransparentMsg(7, hi, svc)",
-                "onRemoteData(5, 9, svc)", "onPlayError(16385, stub error 16385)"), calls.list);
+                "onEncodeChange(1)", "onMaxIdrChange(60)", "onFrameInfo(30, 4096)", "onTransparentMsg(7, hi, svc)",
+                "onTransparentMsgFail(5, 9, svc)", "onPlayError(16385, stub error 16385)"), calls.list);
         assertEquals(PlaySdkManager.GradeLevel.GRADE_LEVEL_HS, PlaySdkManager.gradeLevel);
         assertTrue(TestSupport.takePlayerCalls().contains("stop(PAD0001)"));
     }
@@ -281,10 +281,10 @@ public class PlayFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertEquals(Collections.emptyList(), calls.list);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            assertEquals(Collections.singletonList("onFrameInfo(2, 2000)"), calls.list);
+            assertEquals(Collections.singletonList("onNoOpsTimeout(2, 2000)"), calls.list);
             controller.pause();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-            assertEquals(Arrays.asList("onFrameInfo(2, 2000)", "onFrameInfo(1, 3000)"), calls.list);
+            assertEquals(Arrays.asList("onNoOpsTimeout(2, 2000)", "onNoOpsTimeout(1, 3000)"), calls.list);
         } finally {
             sdk.setTimeouts(180, 60);
         }

@@ -164,12 +164,12 @@ final class TestSupport {
         @Override public void onStatus(String msg, int status) { add("onStatus", msg, status); }
         @Override public void onPlayReady() { add("onPlayReady"); }
         @Override public void onScreenChange(int landscape) { add("onScreenChange", landscape); }
-        @Override public void onConnectState(int state) { add("onConnectState", state); }
-        @Override public void onResolutionChanged(int w, int h) { add("onResolutionChanged", w, h); }
-        @Override public void onFrameInfo(int type, long value) { add("onFrameInfo", type, value); }
+        @Override public void onNetworkDelay(int delay) { add("onNetworkDelay", delay); }
+        @Override public void onFrameInfo(int frameCount, int size) { add("onFrameInfo", frameCount, size); }
+        @Override public void onNoOpsTimeout(int type, long timeout) { add("onNoOpsTimeout", type, timeout); }
         @Override public void onTransparentMsg(int what, String data, String binder) { add("onTransparentMsg", what, data, binder); }
-        @Override public void onRemoteData(int what, int result, String data) { add("onRemoteData", what, result, data); }
-        @Override public void onNetworkQuality(int percent, int level) { add("onNetworkQuality", percent, level); }
+        @Override public void onTransparentMsgFail(int code, int reqId, String serviceName) { add("onTransparentMsgFail", code, reqId, serviceName); }
+        @Override public void onSensorInfo(int type, int state) { add("onSensorInfo", type, state); }
         @Override public void onFpsChange(int fps) { add("onFpsChange", fps); }
         @Override public void onBitrateChange(int bitrate) { add("onBitrateChange", bitrate); }
         @Override public void onQualityChange(int quality) { add("onQualityChange", quality); }

@@ -405,7 +405,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             public void onTransparentMsgFail(int errcode, int reqId, String serviceName) {
                 Log.d("onTransparentMsgFail", "onTransparentMsg type = " + reqId + ", errcode = " + errcode + " ,serviceName = " + serviceName);
                 if (null != playCallback) {
-                    playCallback.onRemoteData(errcode, reqId, serviceName);
+                    playCallback.onTransparentMsgFail(errcode, reqId, serviceName);
                 }
             }
         };
@@ -530,13 +530,13 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             case EventCode.EVENT_CONTROL_DELAY:
                 Logger.debug("\u5ef6\u8fdf:" + params[1]);
                 if (null != playCallback) {
-                    playCallback.onConnectState(params[1]);
+                    playCallback.onNetworkDelay(params[1]);
                 }
                 break;
 
             case EventCode.EVENT_SENSOR_INFO:
                 if (playCallback != null && null != params) {
-                    playCallback.onNetworkQuality(params[1], params[2]);
+                    playCallback.onSensorInfo(params[1], params[2]);
                 }
                 break;
 
@@ -596,7 +596,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
                 }
 
                 if (playCallback != null) {
-                    playCallback.onResolutionChanged(params[1], params[2]);
+                    playCallback.onFrameInfo(params[1], params[2]);
                 }
                 break;
             case EventCode.EVENT_SCREEN_STATUS: {
@@ -992,7 +992,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             countDownLayout.setVisibility(View.GONE);
             Logger.debug("ControlTimer onFinish");
             if (null != playCallback) {
-                playCallback.onFrameInfo(2, PlaySdkManager.connectTimeOut);
+                playCallback.onNoOpsTimeout(2, PlaySdkManager.connectTimeOut);
             }
         }
 
@@ -1013,7 +1013,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         @Override
         public void onFinish() {
             if (null != playCallback) {
-                playCallback.onFrameInfo(1, PlaySdkManager.disconnectTimeOut);
+                playCallback.onNoOpsTimeout(1, PlaySdkManager.disconnectTimeOut);
             }
         }
 
