@@ -20,7 +20,7 @@ public class AudioPlayer implements Runnable{
      * While true the player is refilling, and enqueue does not wake the playback thread. It is
      * cleared once more than 7 chunks are queued.
      */
-    private boolean soundDataQueueFull = true;
+    private boolean soundDataRefilling = true;
     private int soundDataQueueSize = 7;
     /**
      * Above 10 queued chunks the oldest 7 are dropped, so 11 chunks become 4.
@@ -63,7 +63,7 @@ public class AudioPlayer implements Runnable{
     public synchronized void enqueue(byte[] data){
         soundDataQueue.add(data);
         if (soundDataQueue.size() > soundDataQueueSize) {
-            soundDataQueueFull = false;
+            soundDataRefilling = false;
         }
 
         if(soundDataQueue.size() > maxQueueSize){
@@ -78,7 +78,7 @@ public class AudioPlayer implements Runnable{
 
         // Wakes the playback thread only after a refill, so playback resumes with at least 8
         // chunks queued.
-        if(!soundDataQueueFull){
+        if(!soundDataRefilling){
             synchronized (soundDataQueue) {
                 soundDataQueue.notify();
             }
@@ -126,7 +126,7 @@ public class AudioPlayer implements Runnable{
             // Empty queue: marks the player as refilling and blocks until enqueue notifies.
             if(soundDataQueue != null && soundDataQueue.size() == 0) {
                 Logger.log("soundDataQueue.empty");
-                soundDataQueueFull = true;
+                soundDataRefilling = true;
                 synchronized (soundDataQueue) {
                     try {
                         soundDataQueue.wait();

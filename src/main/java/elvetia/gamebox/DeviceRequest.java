@@ -109,8 +109,8 @@ public class DeviceRequest {
             deviceInfo.setRankInfo(rankInfo);
         }
         try {
-            JSONObject j_app = response.optJSONObject("app");
-            JSONObject videoConfig = j_app.optJSONObject("demoAdapt");
+            JSONObject app = response.optJSONObject("app");
+            JSONObject videoConfig = app.optJSONObject("demoAdapt");
             deviceInfo.setGop(videoConfig.optInt("GOP"));
             deviceInfo.setBitRate(videoConfig.optInt("bitRate"));
             deviceInfo.setCompressionType(videoConfig.optInt("compressionType"));

@@ -34,17 +34,17 @@ public class GameDeviceControl extends DeviceControl {
 
     private DelayQueue delayQueue;
     private ElapsedTimer stopwatch;
-    private DeviceToken tokenManager;
+    private DeviceToken deviceToken;
     private Activity activity;
     private int containerId;
     private Context context;
     //true 表示播放过，仅供播放成功事件事用，如果播放成功了，中间又发生播放失败后者较慢的情况以此来区分
     private boolean playStarted = false;
     //游戏数据
-    private GameData deviceInfo;
+    private GameData gameData;
     //设备信息
     protected DeviceInfo config;
-    private GameConnector statsReporter;
+    private GameConnector gameConnector;
 
     private APICallback<String> startCallback;
 
@@ -111,9 +111,9 @@ public class GameDeviceControl extends DeviceControl {
             ThreadPoolManager.getInstance().executeUi(new Runnable() {
                 @Override
                 public void run() {
-                    Map deviceInfo = GameBoxManager.getInstance(context).getDeviceMockInfo();
-                    if (!deviceInfo.isEmpty()) {
-                        DeviceRequest.mockDeviceInfo(context, config.getPadCode(), deviceInfo);
+                    Map<String, String> mockInfo = GameBoxManager.getInstance(context).getDeviceMockInfo();
+                    if (!mockInfo.isEmpty()) {
+                        DeviceRequest.mockDeviceInfo(context, config.getPadCode(), mockInfo);
                     }
                     handler.sendEmptyMessage(2);
                 }
@@ -124,7 +124,7 @@ public class GameDeviceControl extends DeviceControl {
         if (timeCountDownListener != null) {
             startCountDown();
         }
-        final long endTs = startTime + deviceInfo.getRemainingTime() * 1000;
+        final long endTs = startTime + gameData.getRemainingTime() * 1000;
         if (DebugConfig.debug) {
             Logger.debug(TAG, "DeviceControl scheduleTimer endTime = " + new Date(endTs).toString());
         }
@@ -143,8 +143,8 @@ public class GameDeviceControl extends DeviceControl {
         if (!queued) {
             activity = null;
             PlaySdkManager.getInstance().destroy();
-            if (statsReporter != null && config != null && deviceInfo != null) {
-                statsReporter.disconnect(config, String.valueOf(deviceInfo.getGid()));
+            if (gameConnector != null && config != null && gameData != null) {
+                gameConnector.disconnect(config, String.valueOf(gameData.getGid()));
             }
             if (timer != null) {
                 timer.cancel();
@@ -156,7 +156,7 @@ public class GameDeviceControl extends DeviceControl {
                 int reportLength = 600;
                 Logger.debug(TAG, String.format("tryCleanUp() delayListSize = %d, maxReportLen = %d", ds.size(), reportLength));
                 if (!ds.isEmpty()) {
-                    EventReporter.reportList(context, "grdl", deviceInfo.getPkgName(), ds, reportLength);
+                    EventReporter.reportList(context, "grdl", gameData.getPkgName(), ds, reportLength);
                 }
             }
         }
@@ -175,9 +175,9 @@ public class GameDeviceControl extends DeviceControl {
         this.context = context;
         this.config = queueConfig;
         startTime = System.currentTimeMillis();
-        this.deviceInfo = gameData;
-        this.statsReporter = new GameConnector(this.context);
-        initTokenManager();
+        this.gameData = gameData;
+        this.gameConnector = new GameConnector(this.context);
+        initDeviceToken();
         this.queued = queued;
     }
 
@@ -202,7 +202,7 @@ public class GameDeviceControl extends DeviceControl {
     @Override
     public void stopGame() {
         if (stopwatch != null) {
-            EventReporter.reportDuration(context, "grt", deviceInfo.getPkgName(), stopwatch.getElapsedMillis());
+            EventReporter.reportDuration(context, "grt", gameData.getPkgName(), stopwatch.getElapsedMillis());
         }
         handler.sendEmptyMessage(3);
     }
@@ -228,7 +228,7 @@ public class GameDeviceControl extends DeviceControl {
 
     @Override
     protected GameData getDeviceInfo() {
-        return deviceInfo;
+        return gameData;
     }
 
     @Override
@@ -238,8 +238,8 @@ public class GameDeviceControl extends DeviceControl {
 
     @Override
     public void sendMessageToDevice(Map<String, String> paramMap) {
-        String msg = MessageCodec.buildRequest(deviceInfo.getPkgName(), BoxAction.CUSTOM_DATA, paramMap);
-        PlaySdkManager.getInstance().sendTransparentMsg(1, msg, MessageCodec.serviceComponent(deviceInfo.getPkgName()));
+        String msg = MessageCodec.buildRequest(gameData.getPkgName(), BoxAction.CUSTOM_DATA, paramMap);
+        PlaySdkManager.getInstance().sendTransparentMsg(1, msg, MessageCodec.serviceComponent(gameData.getPkgName()));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class GameDeviceControl extends DeviceControl {
     }
 
     private void notifyCountDown() {
-        long millis = deviceInfo.getRemainingTime() * 1000 - (System.currentTimeMillis() - startTime);
+        long millis = gameData.getRemainingTime() * 1000 - (System.currentTimeMillis() - startTime);
         if (millis <= countDownSeconds * 1000L || countDownSeconds <= 0) {
             if (timeCountDownListener != null) {
                 timeCountDownListener.countDown((int) (millis / 1000));
@@ -270,15 +270,15 @@ public class GameDeviceControl extends DeviceControl {
         }
     }
 
-    private void initTokenManager() {
-        tokenManager = new DeviceToken();
-        tokenManager.setGid(deviceInfo.getGid());
-        tokenManager.setToken(config.getDeviceToken());
+    private void initDeviceToken() {
+        deviceToken = new DeviceToken();
+        deviceToken.setGid(gameData.getGid());
+        deviceToken.setToken(config.getDeviceToken());
     }
 
     @Override
     public String getDeviceToken() {
-        return DeviceToken.toJson(tokenManager);
+        return DeviceToken.toJson(deviceToken);
     }
 
     private void initSdk() {
@@ -400,7 +400,7 @@ public class GameDeviceControl extends DeviceControl {
             RankInfo rankInfo = QueueManager.getInstance().getQueueInfo();
             if (rankInfo == null) return;
             QueueRankInfo queueRankInfo = new QueueRankInfo();
-            queueRankInfo.gameInfo = deviceInfo.toGameInfo();
+            queueRankInfo.gameInfo = gameData.toGameInfo();
             queueRankInfo.queueRanking = rankInfo.queueRanking;
             queueRankInfo.queueWaitTime = rankInfo.queueWaitTime;
             if (operateType == QueueOperateType.INTERVAL_UPDATE) {
@@ -427,7 +427,7 @@ public class GameDeviceControl extends DeviceControl {
             if (info != null) {
                 this.config = info;
                 this.queued = false;
-                initTokenManager();
+                initDeviceToken();
                 notifyQueueCallbacks(null, 1007);
             } else {
                 notifyQueueCallbacks(null, 1009);
@@ -495,10 +495,10 @@ public class GameDeviceControl extends DeviceControl {
                 Logger.debug(TAG, "BriviTorSDKListener onPlayFailed errinfo = " + errinfo.toString() + ", timeused = " + stopwatch);
             }
             if (playStarted) {
-                EventReporter.reportError(context, "game", "prgpb", deviceInfo.getPkgName(),
+                EventReporter.reportError(context, "game", "prgpb", gameData.getPkgName(),
                         config.getDeviceToken(), errinfo);
             } else {
-                EventReporter.reportError(context, "game", "prgcf", deviceInfo.getPkgName(), config.getDeviceToken(), errinfo);
+                EventReporter.reportError(context, "game", "prgcf", gameData.getPkgName(), config.getDeviceToken(), errinfo);
             }
             startCallback.onAPICallback(errinfo.getMessage(), errinfo.getCode());
         }
@@ -521,13 +521,13 @@ public class GameDeviceControl extends DeviceControl {
                 Logger.debug(TAG, "BriviTorSDKListener onReceiverBuffer, timeused = " + stopwatch);
             }
             notifyPlayResult("Play Success", 1001);
-            EventReporter.reportDuration(context, "grtt", deviceInfo.getPkgName(), System.currentTimeMillis() - queueStartTime);
+            EventReporter.reportDuration(context, "grtt", gameData.getPkgName(), System.currentTimeMillis() - queueStartTime);
         }
 
         @Override
-        public void onScreenChange(int i) {
+        public void onScreenChange(int landscape) {
             if (playListener != null) {
-                playListener.onScreenChange(i);
+                playListener.onScreenChange(landscape);
             }
         }
 
@@ -603,7 +603,7 @@ public class GameDeviceControl extends DeviceControl {
     }
 
     private void notifyPlayResult(String msg, int type) {
-        EventReporter.reportEvent(context, "game", "prgc", deviceInfo.getPkgName());
+        EventReporter.reportEvent(context, "game", "prgc", gameData.getPkgName());
         playStarted = true;
         delayQueue.start();
         startCallback.onAPICallback(msg, type);

@@ -225,8 +225,8 @@ public class HttpUtils {
         }
     }
 
-    public static void setCredentials(String credentials, String signKey) {
-        appKey = credentials;
+    public static void setCredentials(String appKey, String signKey) {
+        HttpUtils.appKey = appKey;
         HttpUtils.signKey = signKey;
     }
 

@@ -30,8 +30,8 @@ public class MessageCodec {
                     "D1889DD681CFE66E0D78EF1EADCB952AE2524E07660D859691637524C7E881207E43EDF7E17EB1EDF38941A8A2E4EB18CC4EC18BEEB92ED810654FD0F77177089BB0E058821217849D18071E90CD5300150DC89A019A3B67FA3E74692A206ADBC834A5615719927091C12068DB85BDB70BF55D1095CB5F9C3CD9C9B8ABBC5C49");
             JSONObject json = new JSONObject(decoded);
             String action = json.optString("action");
-            String ts = json.optString("pkg");
-            result.put("pkg", ts);
+            String pkg = json.optString("pkg");
+            result.put("pkg", pkg);
             result.put("action", action);
             JSONObject extra = json.optJSONObject("extraData");
 

@@ -85,12 +85,12 @@ public class NetworkUtils {
             return "No network";
         }
 
-        int nSubType = info.getType();
-        if (nSubType == ConnectivityManager.TYPE_WIFI) {
+        int nType = info.getType();
+        if (nType == ConnectivityManager.TYPE_WIFI) {
             netType = "WIFI";
-        } else if (nSubType == ConnectivityManager.TYPE_ETHERNET) {
+        } else if (nType == ConnectivityManager.TYPE_ETHERNET) {
             netType = "Ethernet";
-        } else if (nSubType == ConnectivityManager.TYPE_MOBILE) {
+        } else if (nType == ConnectivityManager.TYPE_MOBILE) {
             switch (info.getSubtype()) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_CDMA:

@@ -32,7 +32,7 @@ public class PlaySdkManager {
 	private PlayListener playListener;
 	private ResultListener playCallback;
 	private QueueListener mOnSwitchQualityListener;
-	private IntCallback mLoadServerList;
+	private IntCallback mCountdownListener;
 
 	private static String sessionId;
 	public static String padCode;
@@ -110,8 +110,8 @@ public class PlaySdkManager {
 		return playListener;
 	}
 
-	public IntCallback getmLoadServerList() {
-		return mLoadServerList;
+	public IntCallback getCountdownListener() {
+		return mCountdownListener;
 	}
 
 	public QueueListener getOnSwitchQualityListener() {
@@ -365,12 +365,12 @@ public class PlaySdkManager {
 	/**
 	 * 设置分辨率
 	 */
-	public void setVideoBitrateMode(int gradel, boolean nIsAutoChangeMode) {
-		if (currentLevel == gradel) {
+	public void setVideoBitrateMode(int grade, boolean nIsAutoChangeMode) {
+		if (currentLevel == grade) {
 			return;
 		}
 		Logger.debug( "setVideoBitrateMode");
-		Logger.trace( "PlaySDKManager setVideoBitrateMode quality:" + gradel + "\tnIsAutoChangeMode:" + nIsAutoChangeMode);
+		Logger.trace( "PlaySDKManager setVideoBitrateMode quality:" + grade + "\tnIsAutoChangeMode:" + nIsAutoChangeMode);
 		PlaySdkManager.autoChangeMode = nIsAutoChangeMode;
 		if (playFragment != null) {
 			playFragment.getDisconnectNumber();
@@ -378,13 +378,13 @@ public class PlaySdkManager {
 		}
 		if (player != null) {
 			try {
-				if (gradel == GradeLevel.GRADE_LEVEL_AUTO.ordinal()) {
+				if (grade == GradeLevel.GRADE_LEVEL_AUTO.ordinal()) {
 					autoQuality = true;
-					gradel = GradeLevel.GRADE_LEVEL_ORDINARY.ordinal();
+					grade = GradeLevel.GRADE_LEVEL_ORDINARY.ordinal();
 				} else {
 					autoQuality = false;
 				}
-				player.setupPlay(gradel, nIsAutoChangeMode ? 1 : 0, audioMode);
+				player.setupPlay(grade, nIsAutoChangeMode ? 1 : 0, audioMode);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.debug( "setVideoBitrateMode error:" + e.getMessage());
@@ -411,7 +411,7 @@ public class PlaySdkManager {
 		playListener = null;
 		mOnSwitchQualityListener = null;
 		ipList = null;
-		mLoadServerList = null;
+		mCountdownListener = null;
 		if (playFragment != null) {
 			playFragment.stopPlay();
 			playFragment = null;
@@ -470,8 +470,8 @@ public class PlaySdkManager {
 		return nRet;
 	}
 
-	public void setOrientation(int oritation) {
-		ClientState.setMode(oritation);
+	public void setOrientation(int orientation) {
+		ClientState.setMode(orientation);
 	}
 
 	public void logResolution(int xRes, int yRes) {

@@ -257,7 +257,7 @@ public class QueueManager {
      * Locks on this rather than queryCallbacks, so it does not serialize with join or exit. The
      * queries before and after the call report the ranking around the acceleration.
      */
-    public synchronized void accelerateQueue(int type) {
+    public synchronized void accelerateQueue(int jumpCount) {
         if (playInfo == null) {
             throw new IllegalArgumentException("playInfo is null");
         }
@@ -269,7 +269,7 @@ public class QueueManager {
                     synchronized (queryCallbacks) {
                         if (queuing) {
                             queryQueueInfo(QueueOperateType.ACCELERATE_BEFORE);
-                            JSONObject ret = QueueApi.accelerateQueue(context, playInfo.gameInfo.getGid(), type, GameBoxManager.getInstance(context).getMemberLevel().ordinal());
+                            JSONObject ret = QueueApi.accelerateQueue(context, playInfo.gameInfo.getGid(), jumpCount, GameBoxManager.getInstance(context).getMemberLevel().ordinal());
                             Logger.debug("QueueManager", "accelerateQueue: " + ret);
                             queryQueueInfo(QueueOperateType.ACCELERATE_AFTER);
                         }

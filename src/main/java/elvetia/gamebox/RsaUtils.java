@@ -28,9 +28,9 @@ public class RsaUtils {
      */
     public static PublicKey createPublicKey(int e, String modulus) {
         try {
-            BigInteger modulusBigIntegerInt = new BigInteger(modulus, 16);
+            BigInteger modulusBigInteger = new BigInteger(modulus, 16);
             BigInteger eBigInteger = BigInteger.valueOf(e);
-            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulusBigIntegerInt, eBigInteger);
+            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulusBigInteger, eBigInteger);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
             return keyFactory.generatePublic(keySpec);

@@ -245,8 +245,8 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
         if (null != playSDKManager.getPlayListener()) {
             playCallback = playSDKManager.getPlayListener();
         }
-        if (null != playSDKManager.getmLoadServerList()) {
-            countdownListener = playSDKManager.getmLoadServerList();
+        if (null != playSDKManager.getCountdownListener()) {
+            countdownListener = playSDKManager.getCountdownListener();
         }
         if (null != playSDKManager.getOnSwitchQualityListener()) {
             onSwitchQualityListener = playSDKManager.getOnSwitchQualityListener();
@@ -332,23 +332,23 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
     public void createEventHandler() {
         this.eventHandler = new Player.EventHandler() {
             @Override
-            public void onEventII(int i1, int i2, int i3) {
+            public void onEventII(int what, int arg1, int arg2) {
                 // The size event is applied on the callback thread itself. Every other event is
                 // posted to the main thread as an int[3], which showPlayEventHandlerOnEventII
                 // expects.
-                if (i1 == EventCode.EVENT_VIDEO_UPDATE_INFO_W_H) {
-                    resolutionChanged(i2, i3);
+                if (what == EventCode.EVENT_VIDEO_UPDATE_INFO_W_H) {
+                    resolutionChanged(arg1, arg2);
                     if (null != videoPlayerHandler) {
                         videoPlayerHandler.setVideoSize(origWidth, origHeight);
                     }
                     if (playSDKManager != null) {
-                        playSDKManager.logResolution(i2, i3);
+                        playSDKManager.logResolution(arg1, arg2);
                     }
                     Logger.debug("EVENT_VIDEO_UPDATE_INFO_W_H");
                 } else {
                     Message message = new Message();
                     message.what = MESSAGE_WHAT.PLAY_EVENT_HANDLER_ON_EVENT_II;
-                    message.obj = new int[]{i1, i2, i3};
+                    message.obj = new int[]{what, arg1, arg2};
                     if (null != playMessageHandler) {
                         playMessageHandler.sendMessage(message);
                     }
@@ -1089,8 +1089,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             resetTimer(isResumedStatus);
             float ratioWidth = 1;
             float ratioHeight = 1;
-            // This holds the masked action (DOWN, MOVE, UP and so on), not a pointer index.
-            int nPointerIndex = event.getAction() & MotionEvent.ACTION_MASK;// action without the pointer index
+            int nAction = event.getAction() & MotionEvent.ACTION_MASK;// action without the pointer index
             if (ClientState.getLevel() == 1 && ClientState.getMode() == 1) {
                 // Ratio of surface pixels to video pixels. For example, a 607 by 1080 surface over
                 // 720 by 1280 video gives about 0.843, so a touch at x = 303 maps to about 359 in
@@ -1185,7 +1184,7 @@ public final class PlayFragment extends Fragment implements View.OnSystemUiVisib
             // SEND_PAD_MOVE for move, and SEND_PAD_TOUCH_UP for the last finger up. The
             // last-finger-up event carries a count of 0 and all coordinates at -1.
             // ACTION_POINTER_UP sends nothing by itself.
-            switch (nPointerIndex) {
+            switch (nAction) {
                 case MotionEvent.ACTION_DOWN:
                     if (fingerPlayer != null) {
                         fingerPlayer.sendPadTouchEvent(Player.SEND_PAD_TOUCH_DOWN, mCountPoint, mX, mY, force);
