@@ -60,8 +60,7 @@ public class DesCipher {
         for (int i = 0; i < b.length && i < des.length; i++) {
             des[i] = b[i];
         }
-        Key key = new SecretKeySpec(des, "DES");
-        return key;
+        return new SecretKeySpec(des, "DES");
     }
 
     public static String fileDigest(File file, String algorithm) {

@@ -30,8 +30,7 @@ public class DesEncryptor {
         try {
             byte[] iv = longToBytes(timeInMs);
             byte[] encryptedBody = desEncrypt(desKey.getBytes("utf-8"),iv, body.getBytes("utf-8"));
-            String ret = Base64.encodeToString(encryptedBody, Base64.DEFAULT);
-            return ret;
+            return Base64.encodeToString(encryptedBody, Base64.DEFAULT);
         } catch (Throwable e) {
             throw rethrow(e);
         }

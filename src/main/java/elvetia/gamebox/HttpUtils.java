@@ -217,8 +217,7 @@ public class HttpUtils {
                 sb.append(entry.getKey()).append(TextUtils.isEmpty(entry.getValue()) ? "-" : entry.getValue());
             }
             sb.append(key);
-            String tmp = sb.toString();
-            return SignatureUtils.sign(tmp);
+            return SignatureUtils.sign(sb.toString());
         } catch (Throwable t) {
             // 不声明受检异常，原样抛出
             throw sneakyThrow(t);

@@ -15,9 +15,8 @@ public class MessageCodec {
             inner.put("pkg", pkg);
             inner.put("action", act.name());
             if (extra != null) inner.put("extraData", new JSONObject(extra));
-            String cipher = PayloadCodec.encode(inner.toString(), 65537,
+            return PayloadCodec.encode(inner.toString(), 65537,
                     "D1889DD681CFE66E0D78EF1EADCB952AE2524E07660D859691637524C7E881207E43EDF7E17EB1EDF38941A8A2E4EB18CC4EC18BEEB92ED810654FD0F77177089BB0E058821217849D18071E90CD5300150DC89A019A3B67FA3E74692A206ADBC834A5615719927091C12068DB85BDB70BF55D1095CB5F9C3CD9C9B8ABBC5C49");
-            return cipher;
         } catch (JSONException e) {
             return "";
         }
@@ -37,8 +36,8 @@ public class MessageCodec {
 
             // requests built without extra data carry no "extraData" object
             if (extra != null) {
-                for (Iterator it = extra.keys(); it.hasNext();) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = extra.keys(); it.hasNext();) {
+                    String key = it.next();
                     result.put(key, extra.optString(key));
                 }
             }

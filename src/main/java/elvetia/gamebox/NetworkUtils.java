@@ -151,9 +151,8 @@ public class NetworkUtils {
     }
 
     public static boolean isIpAddress(String value) {
-        int start = 0;
-        int end = value.length();
-        if (end < 7 || end > 15 || "".equals(value)) {
+        int length = value.length();
+        if (length < 7 || length > 15 || "".equals(value)) {
             return false;
         }
         /**
@@ -163,11 +162,9 @@ public class NetworkUtils {
 
         Pattern pat = Pattern.compile(rexp);
 
-        Matcher mat = pat.matcher(value.substring(start, end));
+        Matcher mat = pat.matcher(value);
 
-        boolean ipAddress = mat.matches();
-
-        return ipAddress;
+        return mat.matches();
     }
 
     public static final int NET_TYPE_UNKNOWN = 177;

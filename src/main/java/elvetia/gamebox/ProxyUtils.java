@@ -44,14 +44,13 @@ public class ProxyUtils {
             return null;
         }
         try {
-            Object object = getProxyMethod.invoke(null, context, proxy);
-            java.net.Proxy lhs = (java.net.Proxy)object;
-            if(lhs == null) {
+            java.net.Proxy netProxy = (java.net.Proxy) getProxyMethod.invoke(null, context, proxy);
+            if(netProxy == null) {
                 return null;
-            } else if(lhs == java.net.Proxy.NO_PROXY) {
+            } else if(netProxy == java.net.Proxy.NO_PROXY) {
                 return null;
             } else {
-                return ((InetSocketAddress)lhs.address()).getHostName();
+                return ((InetSocketAddress)netProxy.address()).getHostName();
             }
         }catch (IllegalAccessException ignored){
             return null;
@@ -77,14 +76,13 @@ public class ProxyUtils {
             return -1;
         }
         try {
-            Object object = getProxyMethod.invoke(null, context, proxy);
-            java.net.Proxy lhs = (java.net.Proxy)object;
-            if(lhs == null) {
+            java.net.Proxy netProxy = (java.net.Proxy) getProxyMethod.invoke(null, context, proxy);
+            if(netProxy == null) {
                 return -1;
-            } else if(lhs == java.net.Proxy.NO_PROXY) {
+            } else if(netProxy == java.net.Proxy.NO_PROXY) {
                 return -1;
             } else {
-                return ((InetSocketAddress)lhs.address()).getPort();
+                return ((InetSocketAddress)netProxy.address()).getPort();
             }
         }catch (IllegalAccessException ignored){
             return -1;

@@ -9,7 +9,7 @@ public class ReportEncoder {
 
         long createTime = System.currentTimeMillis();
         String encryptedMsg = DesEncryptor.encryptToBase64(
-            ApiConfig.signKey, createTime, reportJson.toString());
+            ApiConfig.signKey, createTime, reportJson);
 
         JSONObject object = new JSONObject();
         object.put("createTime", createTime);

@@ -48,8 +48,7 @@ public class RsaUtils {
         PublicKey publicKey = createPublicKey(e, modulus);
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] encryptData = rsa.doFinal(data);
-        return encryptData;
+        return rsa.doFinal(data);
     }
     /**
      * Runs the public key in decrypt mode, so the input must be one full block of modulus size.
@@ -58,7 +57,6 @@ public class RsaUtils {
         PublicKey publicKey = createPublicKey(e, modulus);
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, publicKey);
-        byte[] encryptData = rsa.doFinal(data);
-        return encryptData;
+        return rsa.doFinal(data);
     }
 }

@@ -199,7 +199,7 @@ public final class Player {
             // The native event code becomes msg.what, so handleMessage can switch on EventCode
             // values.
             Message msg = player.mEventNotifyHandler.obtainMessage(event, arg1, arg2, obj);
-            ((Handler) player.mEventNotifyHandler).sendMessage(msg);
+            player.mEventNotifyHandler.sendMessage(msg);
         }
     }
 
@@ -295,7 +295,7 @@ public final class Player {
         } else {
             playType = PLAY_VIDEO;
         }
-        Logger.debug(new StringBuilder(String.valueOf(this.PadId)).append(":").append(canAudio).toString());
+        Logger.debug(this.PadId + ":" + canAudio);
         setPlayType(this.PadId, playType);
     }
 
@@ -323,7 +323,7 @@ public final class Player {
     }
 
     public void setupPlay(int TSPort, int iframeInterval, int codeRate) {
-        Logger.debug(new StringBuilder("frameCount:").append(codeRate).toString());
+        Logger.debug("frameCount:" + codeRate);
         setupPlay(this.PadId, TSPort, iframeInterval, codeRate);
     }
 
