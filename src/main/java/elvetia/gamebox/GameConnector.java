@@ -20,12 +20,12 @@ public class GameConnector{
      * Callback mapping: code 0 goes to onSuccess. Code 1 with queue info goes to onQueue. Any
      * other result goes to onFail with its code, and a null result goes to onFail(-1).
      */
-    public void connect(final DeviceInfo.DeviceType deviceType, final String path, final boolean forceNew,
+    public void connect(final DeviceInfo.DeviceType deviceType, final String appId, final boolean playQueue,
                         final ConnectCallback callback){
         ThreadPoolManager.getInstance().executeUi(new Runnable() {
             @Override
             public void run() {
-                DeviceInfo deviceInfo = DeviceRequest.acquireDevice(appContext, path, forceNew, deviceType);
+                DeviceInfo deviceInfo = DeviceRequest.acquireDevice(appContext, appId, playQueue, deviceType);
                 if(deviceInfo != null){
                     if(deviceInfo.getStatus() == 0){
                         // The device type is stamped only on a successful result.
@@ -53,12 +53,12 @@ public class GameConnector{
     /**
      * A null deviceInfo does nothing. Each call starts a new thread.
      */
-    public void disconnect(final DeviceInfo deviceInfo, final String path){
+    public void disconnect(final DeviceInfo deviceInfo, final String appId){
         if(deviceInfo != null){
             new Thread(){
                 @Override
                 public void run() {
-                    DeviceRequest.operateDevice(appContext, "/disconnect", deviceInfo, path);
+                    DeviceRequest.operateDevice(appContext, "/disconnect", deviceInfo, appId);
                 }
             }.start();
         }
