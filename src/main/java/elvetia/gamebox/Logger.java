@@ -6,10 +6,11 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Logs under one tag, with the source in brackets, e.g. "[HttpUtils] request: ...". The calls that
- * name a source log unconditionally; callers gate debug-only output on DebugConfig.debug
- * themselves. The calls without a source are the play SDK's log: silent until PlaySdkManager.init
- * enables it, and written under the source "PlaySDK" when enabled.
+ * Logs unconditionally under one tag, with the source in brackets, e.g. "[HttpUtils] request:
+ * ...". Callers gate debug-only output on DebugConfig.debug themselves.
+ * <p>
+ * The calls without a source are the play SDK's log: silent until PlaySdkManager.init enables
+ * them, and written under the source "PlaySDK" when enabled.
  */
 public class Logger {
     private static final String TAG = "GameBoxSDK";
